@@ -1,0 +1,15 @@
+package com.jalvaro.taoshu;
+
+/**
+ * Base with no behaviour; Start does nothing until a subclass overrides it.
+ */
+public class BaseLocation {
+	
+	protected OnLocationCallbackListener mListener;
+	
+	public void SetCallbackListner(OnLocationCallbackListener listener) {
+		mListener = listener;
+	}
+	
+	public void Start(){}
+}

@@ -1,0 +1,10 @@
+package com.jalvaro.taoshu;
+
+import java.util.ArrayList;
+
+/**
+ * Reports nearby results as untyped objects; receivers must cast them.
+ */
+public interface BaseNearbyCallbackListener {
+	public void onNearbyCallback(int totalNum, ArrayList<Object> resultSet);
+}

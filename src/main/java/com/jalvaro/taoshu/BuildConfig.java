@@ -1,0 +1,5 @@
+package com.jalvaro.taoshu;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

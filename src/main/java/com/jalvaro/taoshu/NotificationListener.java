@@ -1,0 +1,6 @@
+package com.jalvaro.taoshu;
+
+public interface NotificationListener 
+{
+	void onGetMsg(NotificationMsg msg);
+}

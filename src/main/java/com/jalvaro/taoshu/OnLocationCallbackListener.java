@@ -1,0 +1,6 @@
+package com.jalvaro.taoshu;
+
+public interface OnLocationCallbackListener
+{
+	public void onLocationCallback(int status,String address,double latitude,double longitude);
+}

@@ -1,0 +1,8 @@
+package com.jalvaro.taoshu;
+
+import android.view.View;
+
+public interface OnPraiseBtnClickListener 
+{
+	public abstract void onClick(View v,Object item,int position);
+}
