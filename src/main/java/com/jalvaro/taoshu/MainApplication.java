@@ -26,6 +26,9 @@ public class MainApplication extends Application{
 		// FriendManager reads MainApplication.scontext statically.
 		scontext = this;
 		sIsDevEnv = false;
+		// The server setting points the app at another server; the fixed address is only the default.
+		String server = System.getProperty("taoshu.server");
+		if (server != null) sIp = sDomain = server;
 		
 		super.onCreate();
 		

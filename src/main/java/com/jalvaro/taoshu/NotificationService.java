@@ -180,7 +180,7 @@ public class NotificationService extends Service
 			.setWhen(System.currentTimeMillis())
 			.setAutoCancel(true);
 			
-			sNotification = compat.build();
+			sNotification = compat.getNotification();
 			nm.notify(2, sNotification);
 		}
 	}
