@@ -73,7 +73,7 @@ class AccountApi {
 		});
 		s.add("certification", r -> {
 			Db.User u = r.user();
-			String name = r.str("name").trim(), id = r.str("id").trim().toUpperCase();
+			String name = r.str("name").trim(), id = id18(r.str("id").trim().toUpperCase());
 			if (name.isEmpty() || !idOk(id)) throw new Server.Fail(10003, "姓名或身份证号码有误");
 			u.realname = name;
 			u.idnumber = id;
@@ -126,11 +126,22 @@ class AccountApi {
 
 	/** An 18-character ID number: 17 digits and the ISO 7064 check character. */
 	static boolean idOk(String id) {
-		if (!id.matches("\\d{17}[0-9X]")) return false;
+		return id.matches("\\d{17}[0-9X]") && check(id) == id.charAt(17);
+	}
+
+	/** The 18-character form: the phone accepts an old 15-digit number ("19" goes before its year, the check character after). */
+	static String id18(String id) {
+		if (!id.matches("\\d{15}")) return id;
+		String s = id.substring(0, 6) + "19" + id.substring(6);
+		return s + check(s);
+	}
+
+	/** The check character of the first 17 digits. */
+	static char check(String id) {
 		int[] w = { 7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2 };
 		int sum = 0;
 		for (int i = 0; i < 17; i++)
 			sum += (id.charAt(i) - '0') * w[i];
-		return "10X98765432".charAt(sum % 11) == id.charAt(17);
+		return "10X98765432".charAt(sum % 11);
 	}
 }

@@ -92,6 +92,10 @@ public class Server {
 		apk = b.toString().getBytes(StandardCharsets.UTF_8);
 		AccountApi.register(this);
 		// DOMAIN APIS: each domain adds its `XxxApi.register(this);` line here.
+		BookApi.register(this);
+		MsgApi.register(this);
+		OrderApi.register(this);
+		WalletApi.register(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/app/", this::app);
 		http.createContext("/", this::file);

@@ -65,9 +65,6 @@ public class AddrSettingListAdapter extends BaseAdapter
 			cl.mDefBtn = (RadioButton)cv.findViewById(R.id.defaultAddressBtn);
 			cv.setTag(cl);
 			
-			// The tag is set only when the row is first inflated, so a reused row keeps the
-			// position it was created for.
-			cl.mDeleteBtn.setTag(pos);
 			cl.mDeleteBtn.setOnClickListener(new View.OnClickListener() 
 			{
 			    @Override
@@ -78,7 +75,6 @@ public class AddrSettingListAdapter extends BaseAdapter
 			    	activty.onDeleteBtnClick(v);
 			    }	
 			});
-			cl.mEditBtn.setTag(pos);
 			cl.mEditBtn.setOnClickListener(new View.OnClickListener() 
 			{
 			    @Override
@@ -93,6 +89,9 @@ public class AddrSettingListAdapter extends BaseAdapter
 		{
 			cl = (AddrSelectorView) cv.getTag();
 		}
+		// Set on every bind, so a recycled row reports its current position.
+		cl.mDeleteBtn.setTag(pos);
+		cl.mEditBtn.setTag(pos);
         cl.mNameView.setText(data.getName());
         cl.mPhoneView.setText(data.getPhone());
         cl.mAddrView.setText(data.getFullAddr());

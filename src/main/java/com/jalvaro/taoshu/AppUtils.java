@@ -422,7 +422,7 @@ public class AppUtils {
 		context.startActivity(intent);
 	}
 	
-	public static UploadBook handleGetBook(Message msg){
+	public static UploadBook handleGetBook(Activity activity, Message msg){
 		UploadBook bd = null;
     	String response = (String)msg.obj;
     	if(response!=null){
@@ -432,7 +432,7 @@ public class AppUtils {
 	        	
 	        	ErrorCodeManager.Type_E tc = ErrorCodeManager.Type_E.valueOf(bd.code);
 	        	if(tc==ErrorCodeManager.Type_E.BOOK_NOT_EXIST){
-	        		AppUtils.CreateToast(MainApplication.scontext,ErrorCodeManager.GetErrorMessage(tc));
+	        		AppUtils.CreateToast(activity,ErrorCodeManager.GetErrorMessage(tc));
 	        	}else if(bd.code == 0){
 	        		File ParentFile=MainApplication.scontext.getFilesDir();
 					String dir=ParentFile.getAbsolutePath() +"/bi";

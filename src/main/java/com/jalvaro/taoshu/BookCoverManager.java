@@ -60,6 +60,8 @@ public class BookCoverManager{
 		sHandler = handler;
 		mContainer = new HashMap<String, Bitmap>();
 		mCmdQueue = new ArrayList<BookCoverManager.CMD>();
+		// One lock and one worker for the process, though the Application (so Init) may be created again.
+		if(mLock != null) return;
 		mLock = new ReentrantLock();
 		
 		new Thread(new Runnable() {
@@ -82,6 +84,11 @@ public class BookCoverManager{
 			if(mCmdQueue.size() > 0){
 				//lock
 				mLock.lock();
+				// Init may have replaced the queue since the size was read.
+				if(mCmdQueue.isEmpty()){
+					mLock.unlock();
+					continue;
+				}
 				CMD cmd = mCmdQueue.get(0);
 				mCmdQueue.remove(0);
 				//unlock

@@ -52,6 +52,7 @@ public class DetailedBookActivity extends BaseActivity implements XListView.IXLi
 		mCommentEntry.setOnClickListener(this);
 		mCommentEntry.setVisibility(View.GONE);
 		findViewById(R.id.sendcommentbtn).setOnClickListener(this);
+		findViewById(R.id.contentLayout).setOnClickListener(this);
 		mCommentInputEntry = findViewById(R.id.locommentinput);
 		mCommentEditText = (EditText) findViewById(R.id.commentinput);
 		Intent intent = getIntent();
@@ -211,7 +212,12 @@ public class DetailedBookActivity extends BaseActivity implements XListView.IXLi
 	{
 		if(msg.what == MsgManager.id_getbook)
 		{
-			mDataList.add(AppUtils.handleGetBook(msg));
+			UploadBook b = AppUtils.handleGetBook(this, msg);
+			// A book not found stays out of the list (its reply has no cover url); showDetail then says so.
+			if(b != null && b.code == 0)
+			{
+				mDataList.add(b);
+			}
 			getBookComment(); 
 			showDetail();
 			RequestManager.getbookcpcount(mNetHandler, mBkid);
@@ -261,6 +267,11 @@ public class DetailedBookActivity extends BaseActivity implements XListView.IXLi
 			{
 				ReviewBook b = rbs.item[i];
 				mDataList.add(b);
+			}
+			// Decided again as comments arrive, by their count: the new rows are not laid out yet.
+			if(AppUtils.SetLoadMoreState(this, mBookList, mDataList.size() - 1))
+			{
+				mState = XListView.LoadMoreState.Can;
 			}
 			if(mAdapter != null)
 			{

@@ -78,7 +78,7 @@ public class Downloader
     }
     private void install()
     {
-		File file = Environment.getExternalStoragePublicDirectory("dudutushu");
+		File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		String filePath = file.getAbsolutePath() + "/dudutushu.apk";
 		File   apkFile = new File(filePath);
 		if(!isFileIntact(apkFile))
@@ -86,7 +86,8 @@ public class Downloader
 			Message msg = new Message();
 			msg.what = MsgManager.id_md5error ;
 			mMainHandler.sendMessage(msg);
-			GlobalStats.Stats(mMainHandler, GlobalStats.EventType.UpdateFail);
+			// No handler: MainActivity would close this failure dialog on the reply.
+			GlobalStats.Stats(null, GlobalStats.EventType.UpdateFail);
 		}
 		else
 		{
@@ -108,7 +109,7 @@ public class Downloader
 		mMD5 = md5 ;
 		mMainHandler = handler ;
 		GlobalStats.Stats(mMainHandler, GlobalStats.EventType.UpdateStart);
-		File saveDir = Environment.getExternalStoragePublicDirectory("dudutushu");
+		File saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		if(!makeDir(saveDir))
 		{
 			Debug.LogError("下载路径创建失败.");
@@ -123,7 +124,8 @@ public class Downloader
 		DownloadManager.Request request=new DownloadManager.Request(Uri.parse(url));
 		request.setTitle("嘟嘟图书");
 		request.setDescription("共享的不止是图书");
-		request.setDestinationInExternalPublicDir("dudutushu", "dudutushu.apk");
+		// A standard public directory: from Android 10 DownloadManager refuses any other.
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "dudutushu.apk");
 		request.setMimeType("application/vnd.android.package-archive");
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		

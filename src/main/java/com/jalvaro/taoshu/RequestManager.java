@@ -200,16 +200,13 @@ public class RequestManager {
 	}
 	
 	/**
-	 * The reply id here is id_setnotify, not an uploadpos id, so a Handler must tell the two
-	 * replies apart by context; changing it alters which branch handles the reply.
+	 * The reply comes back as id_uploadpos, the id MainActivity waits for.
 	 */
 	public static void uploadpos(Handler mHandler, String location, String lng, String lat){
 		JSONObject jreq = new JSONObject();
 		try {
 			jreq.put("uid", DataManager.TryGetMyUid(0));
-			// The same reply id as setnotify is reused, so a Handler cannot tell an uploadpos
-			// reply from a setnotify reply by resmsgid alone.
-			jreq.put("resmsgid", MsgManager.id_setnotify);
+			jreq.put("resmsgid", MsgManager.id_uploadpos);
 			jreq.put("location", location);
 			// Longitude and latitude are sent as strings exactly as given; no numeric parsing or
 			// formatting happens here.

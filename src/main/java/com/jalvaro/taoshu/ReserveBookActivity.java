@@ -308,9 +308,7 @@ public class ReserveBookActivity extends BaseActivity
 				mDialog = AppUtils.CreateLoading(this,"预订中，请稍候...");
 				EditText remarks = (EditText)findViewById(R.id.reserveps);
 				AddrSettingListData data = mAddContactView.GetAddrData();
-				// Sends getDetailAddr here, while the existing-address path in requestReserveBook
-				// sends getFullAddr.
-				RequestManager.reservebook(mNetHandler,mOwnerUid,mBookId,data.getName(), data.getPhone(),data.getDetailAddr(),mIsGetBookBySelf?1:0,remarks.getText().toString());
+				RequestManager.reservebook(mNetHandler,mOwnerUid,mBookId,data.getName(), data.getPhone(),data.getFullAddr(),mIsGetBookBySelf?1:0,remarks.getText().toString());
 			}
 		}
 	}
