@@ -45,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowToast;
 
 import com.tencent.tauth.Tencent;
 
@@ -640,11 +639,6 @@ public class AccountJobsTest extends ServerTestBase {
 		for (int id : ids)
 			b.append(b.length() > 0 ? "\n" : "").append(text(root.findViewById(id)));
 		return b.toString();
-	}
-
-	/** The text of the app's custom toast shown last. */
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? null : text(ShadowToast.getLatestToast().getView().findViewById(R.id.toastText));
 	}
 
 	private static int resId(View image) {

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.vwap.barcodescanner.BarcodeFormat;
 import com.vwap.barcodescanner.Result;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.Db;
 
@@ -50,7 +48,7 @@ public class BookJobsTest extends ServerTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> main.findViewById(R.id.ca3_btn) != null);
 		main.findViewById(R.id.ca3_btn).performClick();
-		BookCategoryActivity a = next(main, BookCategoryActivity.class);
+		BookCategoryActivity a = follow(main, BookCategoryActivity.class);
 		XListView l = a.findViewById(R.id.booklist);
 		waitFor(() -> rows(l) > 0);
 		List<Db.Book> novels = db(d -> {
@@ -82,7 +80,7 @@ public class BookJobsTest extends ServerTestBase {
 		as(login(newMobile()));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.mainSearchBtn).performClick();
-		SearchResultActivity s = next(main, SearchResultActivity.class);
+		SearchResultActivity s = follow(main, SearchResultActivity.class);
 		XListView l = s.findViewById(R.id.booklist);
 		((EditText) s.findViewById(R.id.searchView)).setText("骆驼");
 		s.findViewById(R.id.searchBtn).performClick();
@@ -113,7 +111,7 @@ public class BookJobsTest extends ServerTestBase {
 		while (((BaseBookData) cl.getAdapter().getItem(at + 1)).getBkId() != 29)
 			at++;
 		cl.performItemClick(null, at + 1, 0);
-		DetailedBookActivity d = next(c, DetailedBookActivity.class);
+		DetailedBookActivity d = follow(c, DetailedBookActivity.class);
 		XListView l = d.findViewById(R.id.detaillist);
 		waitFor(() -> rows(l) == 11);
 		assertTrue(texts(d).contains("呐喊\n人民文学出版社\n鲁迅\n0\n《狂人日记》《孔乙己》《阿Q正传》等十四篇小说。\n精彩书评(11)\n"));
@@ -148,7 +146,7 @@ public class BookJobsTest extends ServerTestBase {
 		People me = as(login(newMobile()));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.mainAddBtn).performClick();
-		BarScanActivity scan = next(main, BarScanActivity.class);
+		BarScanActivity scan = follow(main, BarScanActivity.class);
 		UploadBookActivity u = scanned(scan, "9787500002246");
 		waitFor(() -> "百年孤独".equals(text(u, R.id.reserveBookName)));
 		assertTrue(u.findViewById(R.id.categorySpinner).isShown());
@@ -183,7 +181,7 @@ public class BookJobsTest extends ServerTestBase {
 		People me = as(login(newMobile()));
 		MyBookshelfActivity shelf = Robolectric.buildActivity(MyBookshelfActivity.class).setup().get();
 		shelf.findViewById(R.id.rightTvBtn1).performClick();
-		SearchResultActivity s = next(shelf, SearchResultActivity.class);
+		SearchResultActivity s = follow(shelf, SearchResultActivity.class);
 		assertEquals("请输入书名或ISBN", ((EditText) s.findViewById(R.id.searchView)).getHint().toString());
 		((EditText) s.findViewById(R.id.searchView)).setText("挪威的森林");
 		s.findViewById(R.id.searchBtn).performClick();
@@ -191,7 +189,7 @@ public class BookJobsTest extends ServerTestBase {
 		waitFor(() -> rows(l) == 1);
 		assertEquals("添加", text(row(l, 0), R.id.rightBtn));
 		row(l, 0).findViewById(R.id.rightBtn).performClick();
-		UploadBookActivity u = next(s, UploadBookActivity.class);
+		UploadBookActivity u = follow(s, UploadBookActivity.class);
 		waitFor(() -> "挪威的森林".equals(text(u, R.id.reserveBookName)));
 		((RatingBar) u.findViewById(R.id.bookRatingBar)).setRating(3);
 		u.findViewById(R.id.uploadStartBtn).performClick();
@@ -210,7 +208,7 @@ public class BookJobsTest extends ServerTestBase {
 		waitFor(() -> u.findViewById(R.id.correctInfoBtn).isShown());
 		assertEquals("管理", text(u, R.id.categoryTv));
 		u.findViewById(R.id.correctInfoBtn).performClick();
-		EditBookInfoActivity e = next(u, EditBookInfoActivity.class);
+		EditBookInfoActivity e = follow(u, EditBookInfoActivity.class);
 		assertEquals("彼得·德鲁克", text(e, R.id.edit_book_author));
 		((EditText) e.findViewById(R.id.edit_book_name)).setText("");
 		e.findViewById(R.id.editBookInfoBtn).performClick();
@@ -239,13 +237,13 @@ public class BookJobsTest extends ServerTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.meBtn).performClick();
 		main.findViewById(R.id.lowodeshujia).performClick();
-		MyBookshelfActivity shelf = next(main, MyBookshelfActivity.class);
+		MyBookshelfActivity shelf = follow(main, MyBookshelfActivity.class);
 		XListView l = shelf.findViewById(R.id.mybookshelflist);
 		waitFor(() -> rows(l) == 1);
 		assertTrue(texts(shelf).contains("解忧杂货店\n东野圭吾著\n漂流中...\n我的\n编辑\n删除\n"));
 
 		row(l, 0).findViewById(R.id.rightBtn1).performClick();
-		UploadBookActivity edit = next(shelf, UploadBookActivity.class);
+		UploadBookActivity edit = follow(shelf, UploadBookActivity.class);
 		waitFor(() -> "解忧杂货店".equals(text(edit, R.id.reserveBookName)));
 		((EditText) edit.findViewById(R.id.priceView)).setText("9.5");
 		((RatingBar) edit.findViewById(R.id.bookRatingBar)).setRating(5);
@@ -298,7 +296,7 @@ public class BookJobsTest extends ServerTestBase {
 		waitFor(() -> rows(l) == 1);
 		assertEquals("轨迹", text(row(l, 0), R.id.rightBtn2));
 		row(l, 0).findViewById(R.id.rightBtn2).performClick();
-		BookLineActivity line = next(shelf, BookLineActivity.class);
+		BookLineActivity line = follow(shelf, BookLineActivity.class);
 		XListView ll = line.findViewById(R.id.booklist);
 		int praise = db(x -> x.book(4).praisers.size());
 		waitFor(() -> rows(ll) == 1 && ("" + praise).equals(text(line, R.id.pariseBookTv)));
@@ -317,7 +315,7 @@ public class BookJobsTest extends ServerTestBase {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("fname", friend.username).putExtra("fuid", "" + friend.uid);
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, i).setup().get();
 		chat.findViewById(R.id.friendInfoBtn).performClick();
-		FriendBookshelfActivity f = next(chat, FriendBookshelfActivity.class);
+		FriendBookshelfActivity f = follow(chat, FriendBookshelfActivity.class);
 		XListView l = f.findViewById(R.id.friendBookshelflist);
 		waitFor(() -> rows(l) == 2);
 		assertTrue(texts(f).contains("穆斯林的葬礼\n霍达著\n漂流中...\n借入\n追风筝的人\n"));
@@ -345,7 +343,7 @@ public class BookJobsTest extends ServerTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.findBtn).performClick();
 		main.findViewById(R.id.lonearbook).performClick();
-		NearBookActivity n = next(main, NearBookActivity.class);
+		NearBookActivity n = follow(main, NearBookActivity.class);
 		XListView l = n.findViewById(R.id.booklist);
 		waitFor(() -> rows(l) == 1);
 		assertTrue(texts(n).contains("影响力\n" + near.username + "\n100米以内\n借入\n"));
@@ -372,7 +370,7 @@ public class BookJobsTest extends ServerTestBase {
 	static UploadBookActivity scanned(BarScanActivity scan, String isbn) {
 		ViewGroup content = scan.findViewById(android.R.id.content);
 		assertTrue(((ZBarScannerView) content.getChildAt(0)).scan(new Result(isbn, BarcodeFormat.ISBN13)));
-		return next(scan, UploadBookActivity.class);
+		return follow(scan, UploadBookActivity.class);
 	}
 
 	/** A new user, logged in, with the real-name certification a reservation needs. */
@@ -409,14 +407,6 @@ public class BookJobsTest extends ServerTestBase {
 		}
 	}
 
-	/** The activity that from started (checked by class), created and shown. */
-	static <T extends Activity> T next(Activity from, Class<T> c) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertNotNull(c.getSimpleName() + " not started", i);
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
 	/** Like next, once the screen has started something after a reply. */
 	static <T extends Activity> T nextAfterReply(Activity from, Class<T> c) {
 		Intent[] i = new Intent[1];
@@ -440,17 +430,7 @@ public class BookJobsTest extends ServerTestBase {
 		return shadowOf(((ImageView) row.findViewById(ids[n - 1])).getDrawable()).getCreatedFromResId();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The text of the app's last toast (AppUtils.CreateToast). */
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.toastText)).getText().toString();
 	}
 }

@@ -2,7 +2,6 @@ package com.jalvaro.taoshu;
 
 import static com.jalvaro.taoshu.BookJobsTest.as;
 import static com.jalvaro.taoshu.BookJobsTest.certified;
-import static com.jalvaro.taoshu.BookJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

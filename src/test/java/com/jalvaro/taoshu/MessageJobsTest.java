@@ -64,15 +64,6 @@ public class MessageJobsTest extends ServerTestBase {
 		return main;
 	}
 
-	/** Follows the activity that a started (its next started intent) and returns it. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T follow(Activity a, Class<T> c) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertNotNull(next);
-		assertEquals(c.getName(), next.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(c, next).setup().get();
-	}
-
 	/** Waits while the screens' 5-second polls run (the clock moves 5 s every 200 ms). */
 	static void poll(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;

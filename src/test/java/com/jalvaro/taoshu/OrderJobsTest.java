@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.Db;
 import server.WalletApi;
@@ -137,10 +136,6 @@ public class OrderJobsTest extends ServerTestBase {
 		return i;
 	}
 
-	static <T extends Activity> T follow(Activity a, Class<T> c) {
-		return open(c, next(a, c)).get();
-	}
-
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}
@@ -152,10 +147,6 @@ public class OrderJobsTest extends ServerTestBase {
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The data rows of an XListView (or a plain ListView). */
@@ -183,10 +174,6 @@ public class OrderJobsTest extends ServerTestBase {
 	static void tapRow(Activity a, int listId, int i) {
 		ListView l = a.findViewById(listId);
 		l.performItemClick(row(a, listId, i), i + l.getHeaderViewsCount(), i);
-	}
-
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString();
 	}
 
 	static Dialog dialog() {

@@ -1,14 +1,18 @@
 package com.jalvaro.taoshu;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -16,8 +20,10 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Server;
 
@@ -79,6 +85,24 @@ public abstract class ServerTestBase {
 		AppUtils.SaveObj(RuntimeEnvironment.getApplication(), "people", p);
 		FriendManager.Init(RuntimeEnvironment.getApplication());
 		return p;
+	}
+
+	/** The activity that a started last, which must be a c, created and shown. */
+	protected static <T extends Activity> T follow(Activity a, Class<T> c) {
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertNotNull(c.getSimpleName() + " not started", next);
+		assertEquals(c.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(c, next).setup().get();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the app's last toast (AppUtils.CreateToast), "" if none. */
+	protected static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.toastText)).getText().toString();
 	}
 
 	/** The texts that the screen shows, one per line. */
