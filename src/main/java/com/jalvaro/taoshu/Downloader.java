@@ -124,7 +124,7 @@ public class Downloader
 		DownloadManager.Request request=new DownloadManager.Request(Uri.parse(url));
 		request.setTitle("嘟嘟图书");
 		request.setDescription("共享的不止是图书");
-		// A standard public directory: from Android 10 DownloadManager refuses any other.
+		// A standard public directory: from Android 10, without legacy storage, DownloadManager refuses any other.
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "dudutushu.apk");
 		request.setMimeType("application/vnd.android.package-archive");
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
