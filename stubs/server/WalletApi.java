@@ -118,22 +118,8 @@ public class WalletApi {
 			db.notify(x.suid, "sell");
 			return Server.ok();
 		});
-		s.add("getboughtdetails", r -> {
-			Db.User u = r.user();
-			List<Sale> l = new ArrayList<>();
-			for (Sale x : w.sales)
-				if (x.buid == u.uid) l.add(0, x);
-			return Server.ok("item", Server.page(l, r.num("start"), x -> OrderApi.of(db).bookJson(x.bkid).put("sold_name", OrderApi.name(db, x.suid))
-					.put("suid", x.suid).put("location", OrderApi.loc(db, x.suid)).put("price", x.price).put("sell_time", x.time)));
-		});
-		s.add("getsolddetails", r -> {
-			Db.User u = r.user();
-			List<Sale> l = new ArrayList<>();
-			for (Sale x : w.sales)
-				if (x.suid == u.uid) l.add(0, x);
-			return Server.ok("item", Server.page(l, r.num("start"), x -> OrderApi.of(db).bookJson(x.bkid).put("bought_name", OrderApi.name(db, x.buid))
-					.put("buid", x.buid).put("location", OrderApi.loc(db, x.buid)).put("price", x.price).put("sell_time", x.time)));
-		});
+		s.add("getboughtdetails", r -> sales(r, w, true));
+		s.add("getsolddetails", r -> sales(r, w, false));
 		s.add("getdiscount", r -> {
 			Db.User u = r.user();
 			int type = r.num("type");
@@ -180,6 +166,19 @@ public class WalletApi {
 		x.date = Db.now();
 		of(db).credits.add(x);
 		u.credit_value += value;
+	}
+
+	/** The user's purchases (bought) or sales, newest first, each naming the other party. */
+	static JSONObject sales(Req r, WalletApi w, boolean bought) throws Exception {
+		Db.User u = r.user();
+		List<Sale> l = new ArrayList<>();
+		for (Sale x : w.sales)
+			if ((bought ? x.buid : x.suid) == u.uid) l.add(0, x);
+		return Server.ok("item", Server.page(l, r.num("start"), x -> {
+			int other = bought ? x.suid : x.buid;
+			return OrderApi.of(r.db).bookJson(x.bkid).put(bought ? "sold_name" : "bought_name", OrderApi.name(r.db, other))
+					.put(bought ? "suid" : "buid", other).put("location", OrderApi.loc(r.db, other)).put("price", x.price).put("sell_time", x.time);
+		}));
 	}
 
 	/**
