@@ -26,8 +26,8 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 	 */
 	private boolean mSetDefaultAddrId;
 	/**
-	 * Default address id captured in showListView; handleFinishAction compares it with the current
-	 * one.
+	 * Default address id as the list was loaded (held locally when the screen opens, or from the
+	 * server); handleFinishAction compares it with the current one.
 	 */
 	private int mTmpDefaultAddrId;
 	
@@ -47,6 +47,7 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 		SetTitle("地址设置");
 		SetRightTopTv4("添加");
 		mSetDefaultAddrId = false;
+		mTmpDefaultAddrId = ContactData.GetDefaultAddrId();
 	}
 	
 	
@@ -121,7 +122,7 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 	}
 
 	private boolean isSetDefaultAddr() {
-		return mTmpDefaultAddrId != ContactData.GetDefaultAddrId();
+		return ContactData.Has() && mTmpDefaultAddrId != ContactData.GetDefaultAddrId();
 	}
 
 	
@@ -212,14 +213,12 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 			PersonalContacts pcs = (PersonalContacts)AppUtils.ParseJsonObject("com.jalvaro.taoshu.PersonalContacts", new JSONObject(response));
 			ContactData.SetAddrList(pcs);
 		}
+		mTmpDefaultAddrId = ContactData.GetDefaultAddrId();
 		showListView();
 	}
 
 
 	private void showListView() {
-		// Every redraw resets the baseline, so only changes made after this point count as a new
-		// default.
-		mTmpDefaultAddrId = ContactData.GetDefaultAddrId();
 		mAddrDatas = ContactData.GetAddrList();
 		if (mAddrDatas == null || mAddrDatas.size() == 0) {
 			ShowEmpty();

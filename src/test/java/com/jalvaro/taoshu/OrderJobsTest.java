@@ -255,7 +255,7 @@ public class OrderJobsTest extends ServerTestBase {
 		assertEquals(b.username, items(h -> RequestManager.getUserBooks(h, "" + l.uid, 2, 0)).getJSONObject(0).getString("borw_name"));
 	}
 
-	/** 2. Settings → address book: add (an empty field refused, area picked), edit, delete, choose the default (sent on leaving). */
+	/** 2. Settings → address book: add (an empty field refused, area picked), edit, delete, a default chosen before an edit or a delete is sent on leaving. */
 	@Test
 	public void addressBook() throws Exception {
 		People u = user(false);
@@ -289,9 +289,12 @@ public class OrderJobsTest extends ServerTestBase {
 		waitFor(edit::isFinishing);
 		sc.pause().resume();
 		waitFor(() -> count(list, R.id.addrSettinglist) == 3);
+		clickRow(list, R.id.addrSettinglist, 2, R.id.defaultAddressBtn);
+		clickRow(list, R.id.addrSettinglist, 1, R.id.editAddressBtn);
+		click(follow(list, AddContactActivity.class), R.id.undoBtn);
+		sc.pause().resume();
 		clickRow(list, R.id.addrSettinglist, 1, R.id.deleteAddressBtn);
 		waitFor(() -> count(list, R.id.addrSettinglist) == 2);
-		clickRow(list, R.id.addrSettinglist, 1, R.id.defaultAddressBtn);
 		click(list, R.id.undoBtn);
 		waitFor(list::isFinishing);
 		JSONArray a = items(h -> RequestManager.getaddress(h, 0));
