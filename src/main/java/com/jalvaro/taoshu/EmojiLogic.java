@@ -10,6 +10,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -210,8 +211,9 @@ public class EmojiLogic
             return;
 
         // Plain String.replace means any name that is a substring of another would be replaced
-        // inside it too. The current names have no such overlap. Message text is also passed to
-        // Html.fromHtml unescaped, so any markup in it is interpreted.
+        // inside it too. The current names have no such overlap. The message is plain text: it is
+        // escaped and its line breaks kept before the emoji names become <img> tags.
+        text = TextUtils.htmlEncode(text).replace("\n", "<br>");
         for (int i = 0; i < sEmoji.length; i++) {
             if (text.contains(sEmoji[i]))
             {
@@ -257,6 +259,7 @@ public class EmojiLogic
      * of 0 keeps the drawable's intrinsic size on that axis.
      */
     public static void SpanTextView(TextView tv, String text, final int w , final int h)  {
+        text = TextUtils.htmlEncode(text).replace("\n", "<br>");
         for (int i = 0; i < sEmoji.length; i++) {
             if (text.contains(sEmoji[i]))
             {
