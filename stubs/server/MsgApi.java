@@ -42,6 +42,7 @@ public class MsgApi {
 		s.add("sendmsg", r -> {
 			Db.User u = r.user();
 			Db.User f = r.db.user(r.num("fuid"));
+			if (f == null && r.num("fuid") != 0) throw new Server.Fail(10002);	// no such user (any more)
 			if (f == null || f.uid == u.uid) throw new Server.Fail(-1, "用户不存在");
 			if (r.str("content").isEmpty()) throw new Server.Fail(-1, "消息不能为空");
 			return Server.ok("msgid", send(r.db, u.uid, f.uid, r.str("content")));

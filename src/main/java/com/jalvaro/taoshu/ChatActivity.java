@@ -225,16 +225,19 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 			
 			@Override
 			protected void onHandleExp(Message msg) {
-				// Any network failure frees polling and clears the typing label. A message still
-				// pending is marked failed (send_State 1) and saved, so it shows a resend button.
+				// Any network failure frees polling and clears the typing label. A failed sendmsg
+				// marks its pending message failed (send_State 1) and saves it, so it shows a resend
+				// button.
 				mGetMsgState = GetMsgState.None;
 				setInputStatus(0);
-				if(mFMessage != null && mIsSending && mFMessage.send_State == 0){
-					mFMessage.send_State = 1;//发送失败了
-					FriendManager.SaveChatHistory(mFuid, mFMessage);
+				if(msg.what == MsgManager.id_sendmsg){
+					if(mFMessage != null && mIsSending && mFMessage.send_State == 0){
+						mFMessage.send_State = 1;//发送失败了
+						FriendManager.SaveChatHistory(mFuid, mFMessage);
+					}
+					mFMessage = null;				
+					mIsSending = false;
 				}
-				mFMessage = null;				
-				mIsSending = false;
 				showMsgList();
 			}
 			@Override
@@ -260,14 +263,19 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 	}
 	
 	private void handleSendMsg(Message msg) throws JSONException {
-		mIsSending = false;
 		JSONObject jsonObject = new JSONObject((String)msg.obj);
 		int code = jsonObject.getInt("code");
-		@SuppressWarnings("unused")
-		NetResponseResult.Result_E result = (code == 1 ? NetResponseResult.Result_E.Ok : NetResponseResult.Result_E.Error);
-		@SuppressWarnings("unused")
+		NetResponseResult.Result_E result = (code == 0 ? NetResponseResult.Result_E.Ok : NetResponseResult.Result_E.Error);
 		String message = jsonObject.getString("message");
+		// An error reply, or one without msgid, goes to onHandleExp while mIsSending is still set,
+		// so the message is saved as failed and shows its resend button.
+		if(result != NetResponseResult.Result_E.Ok){
+			AppUtils.CreateToast(this, message);
+			mNetMsgHandler.onHandleExp(msg);
+			return;
+		}
 		int msgid = jsonObject.getInt("msgid"); 		
+		mIsSending = false;
 		if(mFMessage == null)
 			return;
 		mFMessage.msgid = msgid;
@@ -301,6 +309,10 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 			}
 			
 			for(int i=0;i< fms.item.length;i++){
+				// A message already shown (its setmsgread failed, so the poll returns it again) is
+				// neither added nor saved twice.
+				if(isContain(fms.item[i]))
+					continue;
 				mDatas.add(fms.item[i]);
 				// The system channel (fuid "0") timestamps every message. Chats with a friend only
 				// timestamp the first message received.
@@ -404,6 +416,17 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 		
 		cancelInput();//发送消息时，取消input
 		showMsgList();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// However the screen goes (rotation, the system finishing it), its polling stops with it.
+		if(mGetMsgHandler!=null){//Stop get msg handler 
+			mGetMsgHandler.removeCallbacks(mGetMsgRunable);
+			mGetMsgRunable = null;
+			mGetMsgHandler = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
