@@ -381,6 +381,12 @@ public class MyMessageFragment extends BaseFragment
 			{
 				mDatas.add(msgInfo);
 			}
+			// The shown list reads mDatas, so it must hear of the change now, not only after the
+			// delete succeeds.
+			if (mAdapter != null)
+			{
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 	
