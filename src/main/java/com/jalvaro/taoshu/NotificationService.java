@@ -38,6 +38,7 @@ public class NotificationService extends Service
 	private static IgnoreState_E sIgnoreState = IgnoreState_E.None;
 	private static int mSleepTime = 10000;
 	private static long mLastExtTime = 0; 
+	private Thread mThread;
 	
 	public static void SetIgnoreFirstNotification()
 	{
@@ -100,6 +101,7 @@ public class NotificationService extends Service
 								DataManager.myinfo.mNotificationMsg.msg += sMsg.msg;
 								DataManager.myinfo.mNotificationMsg.order += sMsg.order;
 								DataManager.myinfo.mNotificationMsg.sell += sMsg.sell;
+								DataManager.myinfo.mNotificationMsg.cloudpush += sMsg.cloudpush;
 								
 								AppUtils.SaveObj(MainApplication.scontext, "people", DataManager.myinfo);
 							}
@@ -188,7 +190,7 @@ public class NotificationService extends Service
 	@Override
 	public void onCreate() 
 	{
-		new Thread(new Runnable() 
+		mThread = new Thread(new Runnable() 
 		{
 			@Override
 			public void run() 
@@ -206,7 +208,16 @@ public class NotificationService extends Service
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		mThread.start();
+	}
+	
+	@Override
+	public void onDestroy() 
+	{
+		// The polling thread sleeps between polls, so the interrupt ends it.
+		mThread.interrupt();
+		super.onDestroy();
 	}
 	
 	@Override
