@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MsgApi;
@@ -226,6 +227,66 @@ public class MessageJobsTest extends ServerTestBase {
 		poll(() -> strings(shown(ca, R.id.myChatlist, R.id.fromMsg)).equals(List.of("有空吗", "那明天见")));
 		poll(() -> unread(a, b.uid) == 0);	// read once
 		assertEquals(0, unread(b, a.uid));
+
+		send(b, a, "<b>1</b> < 2 & 3\n再见emoji_ok");	// plain text: shown as typed, the emoji as an image
+		as(a);
+		poll(() -> shown(ca, R.id.myChatlist, R.id.fromMsg).size() == 3);
+		TextView t = shown(ca, R.id.myChatlist, R.id.fromMsg).get(2);
+		assertEquals("<b>1</b> < 2 & 3\n再见\uFFFC", t.getText().toString());
+		assertEquals(1, images(t));
+	}
+
+	@Test
+	public void aChatClosedOtherThanByBackStopsPolling() throws Exception {
+		People a = login(newMobile()), b = login(newMobile());
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+		i.putExtra("fname", b.username).putExtra("fuid", String.valueOf(b.uid));
+		ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, i).setup();
+		c.pause().stop().destroy();	// e.g. turned, or finished by the system
+		send(b, a, "还在吗");
+		as(a);
+		for (int n = 0; n < 6; n++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			waitFor(() -> true);
+			sleep(100);
+		}
+		assertEquals(1, unread(a, b.uid));	// nobody read it
+	}
+
+	@Test
+	public void aSendTheServerRefusesIsKeptAsFailedWithResend() throws Exception {
+		login(newMobile());
+		ChatActivity c = chat("旧友", 99999999);	// an account that no longer exists
+		((EditText) c.findViewById(R.id.chatInput)).setText("你还好吗");
+		c.findViewById(R.id.sendMsgBtn).performClick();
+		waitFor(() -> last(c).send_State == 1);
+		assertEquals("用户不存在", toast());
+		assertEquals(1, shown(c, R.id.myChatlist, R.id.resendBtn).size());
+		FMessage kept = last(chat("旧友", 99999999));	// kept in the history as failed
+		assertEquals("你还好吗", kept.content);
+		assertEquals(1, kept.send_State);
+	}
+
+	@Test
+	public void aNewConversationShowsAtOnceThoughItsDeleteFails() throws Exception {
+		People a = login(newMobile()), b = login(newMobile()), c = login(newMobile());
+		send(b, a, "早");
+		as(a);
+		MainActivity main = messagesTab();
+		poll(() -> rows(main, R.id.mymessagelist).size() == 1);
+		send(c, a, "你好");
+		as(a);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));	// the next poll asks
+		String ip = MainApplication.sIp;
+		MainApplication.sIp = "127.0.0.1:1";	// the network drops before the delete
+		try {
+			waitFor(() -> FriendManager.mMyFriends.mMap.containsKey(String.valueOf(c.uid)));
+			sleep(200);
+			waitFor(() -> true);
+		} finally {
+			MainApplication.sIp = ip;
+		}
+		assertEquals(List.of(b.username, c.username), strings(shown(main, R.id.mymessagelist, R.id.myMsgFriendName)));
 	}
 
 	@Test
