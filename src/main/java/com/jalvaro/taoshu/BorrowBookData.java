@@ -118,9 +118,9 @@ public class BorrowBookData extends BaseBookData
     @Override
     public int describeContents() 
     { 
-    	// Adds 9, one per field written below, to the base value; Android only looks at the
-    	// CONTENTS_FILE_DESCRIPTOR bit of this result.
-    	return super.describeContents()+9; 
+    	// No file descriptors are written; Android only looks at the CONTENTS_FILE_DESCRIPTOR bit
+    	// of this result.
+    	return 0; 
     }
     
     @Override

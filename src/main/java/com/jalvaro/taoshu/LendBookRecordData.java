@@ -17,8 +17,8 @@ public class LendBookRecordData extends LendBookData  {
 	
 	@Override
     public int describeContents() {
-        // Adds one for the lend time field.
-        return super.describeContents() + 1;
+        // No file descriptors are written.
+        return 0;
     }
 	
 	@Override

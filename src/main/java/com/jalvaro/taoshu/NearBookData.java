@@ -20,8 +20,8 @@ public class NearBookData extends BorrowBookData{
     
     @Override
     public int describeContents() {
-        // Adds one to the parent value because this class writes one extra field.
-        return super.describeContents()+1;
+        // No file descriptors are written.
+        return 0;
     }
     
     @Override
