@@ -176,11 +176,12 @@ public class SearchResultActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Appends results to mBookData; items with no book name are skipped.
+	 * Appends results to mBookData; items with no book name are skipped. An empty page keeps the
+	 * results already loaded.
 	 */
 	private void showSearchBooks() {
 		if (mSBS == null || mSBS.item == null || mSBS.item.length == 0)
-			ShowEmpty();
+			showList();
 		else {
 			for (int i = 0; i < mSBS.item.length; i++) {
 				if (mSBS.item[i].bk_name == null
