@@ -38,7 +38,7 @@ public class MyBookshelfActivity extends BaseActivity implements IXListViewListe
 	private RightBtnClickListener		 		mRightBtnListener1;
 	private RightBtnClickListener		 		mRightBtnListener2;
 	private ProgressDialog					 	mDialog;
-	private int							 		mDelBookIndex;
+	private LendBookData				 		mDelBook;
 	private int								 	mLastIndex;
 	private int							     	mLastTop;
 	private boolean						 	    mIsRequesting;
@@ -125,7 +125,7 @@ public class MyBookshelfActivity extends BaseActivity implements IXListViewListe
 							AppUtils.CreateToast(MyBookshelfActivity.this, "只有书的原主人才能删除这本书哦");
 						} else {
 							mDialog = AppUtils.CreateLoading(MyBookshelfActivity.this, "通信中,请稍候...");
-							mDelBookIndex = position;
+							mDelBook = data;
 							RequestManager.delbook(mNetHandler, data.getBkId());
 						}
 						
@@ -150,10 +150,10 @@ public class MyBookshelfActivity extends BaseActivity implements IXListViewListe
 											break;
 										case R.id.doubleBtn2:
 											mDialog = AppUtils.CreateLoading(MyBookshelfActivity.this, "通信中,请稍候...");
-											mDelBookIndex = position;
+											mDelBook = data;
 											// mode 1 is sent for the meet-in-person choice; the
-											// row index is saved so handleSetLendMode can drop
-											// that book from the current list.
+											// book is saved so handleSetLendMode can drop it
+											// from the current list.
 											RequestManager.setlendmode(mNetHandler, data.getBkId(), data.getBuid(), 1);
 											break;
 										}
@@ -415,12 +415,14 @@ public class MyBookshelfActivity extends BaseActivity implements IXListViewListe
 		} else if (msg.what == MsgManager.id_delbook) {
 			handleDelBook(msg);
 		} else if (msg.what == MsgManager.id_setlendmode) {
-			// Choosing courier delivery moves the book to status 3, so the view jumps to the
-			// status-3 tab before the result is handled.
+			// Choosing to meet in person moves the book to status 3, so on success the view jumps
+			// to the status-3 tab before the result is handled.
 			if (sAutoToStatus3) {
 				sAutoToStatus3 = false;
-				mCurSelectButton = (TextView)findViewById(R.id.bookshelfExpressBtn);
-				onBookStateBtnClick(3);
+				if (GetResponseResult(msg).code == NetResponseResult.Result_E.Ok) {
+					mCurSelectButton = (TextView)findViewById(R.id.bookshelfExpressBtn);
+					onBookStateBtnClick(3);
+				}
 			}
 			handleSetLendMode(msg);
 		}
@@ -439,9 +441,9 @@ public class MyBookshelfActivity extends BaseActivity implements IXListViewListe
 	private void handleSetLendMode(Message msg) throws JSONException {
 		NetResponseResult ret = GetResponseResult(msg);
 		if (ret.code == NetResponseResult.Result_E.Ok) {
-			// the list may already have been cleared by a tab switch
-			if (mDelBookIndex < mBookData.size()) {
-				mBookData.remove(mDelBookIndex);
+			// the list may already have been cleared or reloaded: only that very entry is dropped
+			if (mBookData.contains(mDelBook)) {
+				mBookData.remove(mDelBook);
 			}
 			showMyBooks();
 		} else {
@@ -452,10 +454,9 @@ public class MyBookshelfActivity extends BaseActivity implements IXListViewListe
 	private void handleDelBook(Message msg) throws JSONException {
 		NetResponseResult ret = GetResponseResult(msg);
 		if (ret.code == NetResponseResult.Result_E.Ok) {
-			// mDelBookIndex is the row position captured when delete was pressed; if the list was
-			// cleared or reloaded in the meantime this index can point to a different book or past
-			// the end.
-			mBookData.remove(mDelBookIndex);
+			// mDelBook is the entry whose delete was pressed; if the list was cleared or reloaded
+			// in the meantime it is no longer there and nothing is removed.
+			mBookData.remove(mDelBook);
 			showMyBooks();
 		} else {
 			AppUtils.CreateToast(this, ret.message);
