@@ -91,14 +91,14 @@ public class NearBookActivity extends BaseActivity implements IXListViewListener
         switch (v.getId()) {
         case R.id.doubleBtn1:
             if (mAlertDialog != null) {
-                mAlertDialog.hide();
+                mAlertDialog.dismiss();
                 mAlertDialog = null;
             }
             finish();
             break;
         case R.id.doubleBtn2:
             if (mAlertDialog != null) {
-                mAlertDialog.hide();
+                mAlertDialog.dismiss();
                 mAlertDialog = null;
             }
             startLocation();
@@ -145,12 +145,12 @@ public class NearBookActivity extends BaseActivity implements IXListViewListener
     protected void onHandleNetExp(Message msg) {
         // With nothing shown yet the base error view is used; otherwise the loaded list stays and
         // a retry dialog appears.
+        // Points at the last loaded person so the retry does not walk the per-person book chain
+        // again, and the next batch of people starts a new one.
+        mIndex = mNearbyPeople.size() - 1;
         if (mBookData.size() == 0) {
             super.onHandleNetExp(msg);
         } else {
-            // Points at the last loaded person so the retry does not walk the per-person book
-            // chain again.
-            mIndex = mNearbyPeople.size() - 1;
             mAlertDialog = AppUtils.CreateDialog(this, "网络异常，请检查", "返回", "重试", this, mKeyListener);
         }
     }
@@ -341,11 +341,12 @@ public class NearBookActivity extends BaseActivity implements IXListViewListener
         }
 
         if (state == 0) {
+            // Reset here, not in the posted runnable, which runs after the Can set below.
+            mState = LoadMoreState.None;
             mNetHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    mState = LoadMoreState.None;
                     if (mBookList != null) {
                         Debug.LogError("stop load more...");
                         mBookList.stopLoadMore();
