@@ -268,19 +268,27 @@ public class UploadBookActivity extends BaseActivity implements View.OnClickList
 		int selled = 1;
 		String sprice = mPrice.getText().toString();
 		// An empty price is sent as "0", which also marks the book as not for sale (selled = 0); a
-		// non-numeric price throws here.
+		// non-numeric price, such as a lone ".", is refused like the other invalid input.
 		if(sprice == null || sprice.isEmpty()){
 			sprice = "0";
 		}
-		double price = Double.parseDouble(sprice);
+		double price;
+		try {
+			price = Double.parseDouble(sprice);
+		} catch (NumberFormatException e) {
+			mLoadingDialog.dismiss();
+			AppUtils.CreateToast(this, "输入参数不合法");
+			return;
+		}
 		if(price <= 0){
 			selled = 0;
 		}
-		// Edit sends no category; only a new upload passes the id taken from the spinner text.
+		// Edit sends no category; a new upload passes the book's own category, or the id taken
+		// from the spinner text when the book has none (cid 0, the spinner shown).
 		if(mIsEdit == true){
 			RequestManager.editbook(mNetHandler, mUploadBookInfo.bkid, selled, sprice);
 		}else{
-			RequestManager.uploadbook(mNetHandler, mUploadBookInfo.bkid, selled, sprice, getCategoryIdByText(mSelectCagegory));
+			RequestManager.uploadbook(mNetHandler, mUploadBookInfo.bkid, selled, sprice, mUploadBookInfo.cid != 0 ? mUploadBookInfo.cid : getCategoryIdByText(mSelectCagegory));
 		}
 		// The score request is sent right after, without waiting for the upload reply.
 		RequestManager.scorebook(mNetHandler, mUploadBookInfo.bkid, mScore);
