@@ -48,6 +48,10 @@ public class BookCategoryListAdapter extends BaseAdapter {
 		}
 	}
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Cast per row; a plain BaseBookData entry here fails at runtime.
 		HotBookData vb = (HotBookData)list.get(position);
