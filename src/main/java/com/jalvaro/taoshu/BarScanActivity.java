@@ -25,7 +25,8 @@ public class BarScanActivity extends Activity implements
 	private ZBarScannerView mScannerView;
 	
 	/**
-	 * Static reference to the most recently created instance. It is never cleared here.
+	 * Static reference to the most recently created instance, cleared when that instance is
+	 * destroyed.
 	 */
 	public static BarScanActivity sThisActivity = null;
 	
@@ -97,6 +98,14 @@ public class BarScanActivity extends Activity implements
 	public void onPause() {
 		super.onPause();
 		mScannerView.stopCamera(); // Stop camera on pause
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (sThisActivity == this) {
+			sThisActivity = null;
+		}
 	}
 
 	@Override
