@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,9 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.nearby.NearbySearch;
+import com.amap.api.services.nearby.UploadInfo;
 import com.vwap.barcodescanner.BarcodeFormat;
 import com.vwap.barcodescanner.Result;
 import com.vwap.barcodescanner.ZBarScannerView;
@@ -77,6 +81,10 @@ public class BookJobsTest extends ServerTestBase {
 		People holder = login(newMobile());
 		call(h -> RequestManager.uploadpos(h, "南京市", "118.79", "32.06"));
 		call(h -> RequestManager.uploadbook(h, 25, 0, "0", 0));
+		for (int i = 0; i < 10; i++) {
+			login(newMobile());
+			call(h -> RequestManager.uploadbook(h, 31, 0, "0", 0));
+		}
 		as(login(newMobile()));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.mainSearchBtn).performClick();
@@ -90,6 +98,14 @@ public class BookJobsTest extends ServerTestBase {
 		Intent detail = shadowOf(s).getNextStartedActivity();
 		assertEquals(holder.uid, ((BorrowBookData) detail.getParcelableExtra("bdata")).getLuid());
 		assertTrue(detail.getBooleanExtra("canReserve", false));
+		assertFalse(detail.hasFileDescriptors());
+		((EditText) s.findViewById(R.id.searchView)).setText("长恨歌");
+		s.findViewById(R.id.searchBtn).performClick();
+		waitFor(() -> rows(l) == 10);
+		l.getFooter().performClick();
+		waitFor(() -> l.getFooter().findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
+		assertEquals(10, rows(l));
+		assertTrue(l.isShown());
 		((EditText) s.findViewById(R.id.searchView)).setText("没有这本书");
 		s.findViewById(R.id.searchBtn).performClick();
 		waitFor(() -> s.findViewById(R.id.emptycontent).isShown());
@@ -192,6 +208,10 @@ public class BookJobsTest extends ServerTestBase {
 		UploadBookActivity u = follow(s, UploadBookActivity.class);
 		waitFor(() -> "挪威的森林".equals(text(u, R.id.reserveBookName)));
 		((RatingBar) u.findViewById(R.id.bookRatingBar)).setRating(3);
+		((EditText) u.findViewById(R.id.priceView)).setText(".");
+		u.findViewById(R.id.uploadStartBtn).performClick();
+		assertEquals("输入参数不合法", toast());
+		((EditText) u.findViewById(R.id.priceView)).setText("");
 		u.findViewById(R.id.uploadStartBtn).performClick();
 		nextAfterReply(u, MyBookshelfActivity.class);
 		Db.Copy c = db(x -> x.copy(me.uid, 33));
@@ -251,6 +271,15 @@ public class BookJobsTest extends ServerTestBase {
 		nextAfterReply(edit, MyBookshelfActivity.class);
 		assertEquals(9.5, db(x -> x.copy(me.uid, 3).price), 0);
 		row(l, 0).findViewById(R.id.rightBtn2).performClick();
+		while (!shelf.mNetHandler.hasMessages(MsgManager.id_delbook))
+			Thread.sleep(10);
+		synchronized (sServer.db) {
+			shelf.findViewById(R.id.bookshelfIdleBtn).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(shelf.findViewById(R.id.networkerror).isShown());
+		}
+		while (!shelf.mNetHandler.hasMessages(MsgManager.id_getuserbooks))
+			Thread.sleep(10);
 		waitFor(() -> shelf.findViewById(R.id.emptycontent).isShown());
 		assertNull(db(x -> x.copy(me.uid, 3)));
 
@@ -327,6 +356,35 @@ public class BookJobsTest extends ServerTestBase {
 
 	@Test
 	public void nearbyBooksComeFromPeopleNearOrFromRecommendations() throws Exception {
+		double lat0 = -44 + (System.nanoTime() % 1000) / 1000.0, lng0 = 171.5;
+		double[] away = { 0.0001, 0.0002, 0.0003, 0.0014, 0.0027 };	// 11 to 300 metres
+		for (int p = 0; p < away.length; p++) {
+			People u = login(newMobile());
+			for (int bkid = 14; p >= 3 && bkid < (p == 3 ? 20 : 15); bkid++) {
+				int b = bkid;
+				call(h -> RequestManager.uploadbook(h, b, 0, "0", 0));
+			}
+			UploadInfo up = new UploadInfo();
+			up.setUserID("" + u.uid);
+			up.setPoint(new LatLonPoint(lat0 + away[p], lng0));
+			NearbySearch.getInstance(RuntimeEnvironment.getApplication()).uploadNearbyInfoAsyn(up);
+		}
+		as(login(newMobile()));
+		fix(lat0, lng0);
+		String ip = MainApplication.sIp, domain = MainApplication.sDomain;
+		MainApplication.sIp = MainApplication.sDomain = "127.0.0.1:1";
+		ActivityController<NearBookActivity> failed = Robolectric.buildActivity(NearBookActivity.class).setup();
+		NearBookActivity f = failed.get();
+		waitFor(() -> f.findViewById(R.id.networkerror).isShown());
+		MainApplication.sIp = ip;
+		MainApplication.sDomain = domain;
+		f.findViewById(R.id.networkerror).performClick();
+		XListView fl = f.findViewById(R.id.booklist);
+		waitFor(() -> rows(fl) == 6);
+		fl.getFooter().performClick();
+		waitFor(() -> rows(fl) == 7);
+		failed.pause().stop().destroy();
+
 		double lat = -45 + (System.nanoTime() % 1000) / 1000.0, lng = 170.5;
 		People near = login(newMobile());
 		call(h -> RequestManager.uploadbook(h, 11, 0, "0", 0));
