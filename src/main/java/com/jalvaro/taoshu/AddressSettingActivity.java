@@ -244,12 +244,11 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 			if (code != 0) {
 				String message = obj.getString("message");
 				AppUtils.CreateToast(this, message);
-			} 
-			
-			// The local entry is removed even when code != 0, right after the error toast; only a
-			// null response leaves the list unchanged.
-			ContactData.Remove(mDelAddrPosition);
-			showListView();
+			} else {
+				// The local entry is removed only when the server deleted it.
+				ContactData.Remove(mDelAddrPosition);
+				showListView();
+			}
 		}
 	}
 }

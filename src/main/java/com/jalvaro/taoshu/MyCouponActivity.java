@@ -142,9 +142,8 @@ public class MyCouponActivity extends BaseActivity
 		String 		resp = (String)msg.obj;
 		if (resp != null) {
 			MyCoupons data = (MyCoupons)AppUtils.ParseJsonObject("com.jalvaro.taoshu.MyCoupons", new JSONObject(resp));
-			if (data != null) {
-				// Parsed data with no "item" array would throw here, unlike the null check done on
-				// the credit screen.
+			// A reply with no "item" array (an error code, or no coupons) adds nothing.
+			if (data != null && data.item != null) {
 				for (int i = 0; i < data.item.length; i++) {
 					MyCoupon c = data.item[i];
 					mCouponDatas.add(c);

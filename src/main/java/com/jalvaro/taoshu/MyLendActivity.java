@@ -87,9 +87,9 @@ public class MyLendActivity extends BaseActivity
 	{
 		String 		resp = (String)msg.obj;
 		if (resp != null) {
-			// Parsed data with no "item" array would throw on the loop below.
+			// A reply with no "item" array adds nothing.
 			MyLendBooks rbs = (MyLendBooks)AppUtils.ParseJsonObject("com.jalvaro.taoshu.MyLendBooks", new JSONObject(resp));
-			if (rbs != null) {
+			if (rbs != null && rbs.item != null) {
 				for (int i = 0; i < rbs.item.length; i++) {
 					MyLendBook b = rbs.item[i];
 					addOneBook(b);

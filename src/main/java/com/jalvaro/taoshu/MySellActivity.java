@@ -76,8 +76,8 @@ public class MySellActivity extends BaseActivity implements IXListViewListener {
 		String response = (String) msg.obj;
 		if(response != null){
 			MySellBooks rbs  = (MySellBooks) AppUtils.ParseJsonObject("com.jalvaro.taoshu.MySellBooks", new JSONObject(response));
-			// Unlike the orders screen, item is not null-checked before its length is read.
-			if(rbs != null){
+			// As on the orders screen, a reply with no item array adds nothing.
+			if(rbs != null && rbs.item != null){
 				for(int i = 0; i < rbs.item.length; ++i){
 					mBookDatas.add(rbs.item[i]);
 				}
