@@ -61,15 +61,16 @@ public class MyOrderActivity extends BaseActivity implements IXListViewListener{
 				OrderBookData data = (OrderBookData)mBookData.get(position);
 				int status = data.getStatus();
 				switch(status){
-				// Status 5 opens the detail screen, status 4 opens the praise screen, and any
-				// other status sends a cancel request for the row.
-				case 5:
+				// Status 2 or 3 sends a cancel request for the row, status 4 opens the praise
+				// screen, and any other status opens the detail screen, as the button labels say.
+				default:
 					gotoOrderDetailActivity(data);
 					break;
 				case ORDER_STATUS_DONE:
 					gotoPraiseActivity(data);
 					break;
-				default:
+				case 2:
+				case 3:
 					// Remembered so handleCancelbook knows which row to remove once the server
 					// confirms.
 					mCancelBookIndex = position;
@@ -185,8 +186,8 @@ public class MyOrderActivity extends BaseActivity implements IXListViewListener{
 			OrderBookData data = new OrderBookData();
 			data.setBkId(order.bkid);
 			data.setBookName(order.bk_name);
-			// Both the author name and the lend name are set from lend_name.
-			data.setAuthorName(order.lend_name);
+			// The author comes from the order's own author field, the lend name from lend_name.
+			data.setAuthorName(order.author);
 			data.setCoverUrl(order.coverurl);
 			data.setStatus(order.status);
 			data.setLuid(order.luid);
