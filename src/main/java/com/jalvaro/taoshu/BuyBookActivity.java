@@ -81,15 +81,13 @@ public class BuyBookActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * The coupon screen returns its choice through DataManager fields; they are read once and
-     * reset so a later resume does not apply the same coupon twice.
+     * The coupon screen returns its choice through DataManager fields, cleared in onCreate; they
+     * keep the choice, so every resume (after the recharge screen too) reads the same coupon.
      */
     private void showCoupon()
     {
         mCouponID = DataManager.selectCouponID;
         mCouponValue = DataManager.selectCouponValue;
-        DataManager.selectCouponID = 0;
-        DataManager.selectCouponValue = 0.0;    
         String tip = mCouponID==0?"请选择":String.format("-%.1f(元)",mCouponValue);
         TextView selectCoupon = (TextView)this.findViewById(R.id.selectCoupon);
         selectCoupon.setText(tip);

@@ -103,11 +103,8 @@ public class RenewBookActivity extends Activity implements View.OnClickListener 
 		mCouponID = DataManager.selectCouponID;
 		mCouponValue = DataManager.selectCouponValue;
 		
-		// The coupon choice is consumed once: clearing the shared fields means a later resume
-		// without a new pick keeps neither ID nor value, so the display falls back to "请选择" and no
-		// coupon is sent.
-		DataManager.selectCouponID = 0;
-		DataManager.selectCouponValue = 0.0;
+		// The shared fields, cleared in onCreate, keep the choice, so a later resume (after the
+		// recharge screen too) keeps the same coupon.
 		
 		String couponstr = mCouponID == 0 ? "请选择":String.format("-%.1f(元)", mCouponValue);
 		
