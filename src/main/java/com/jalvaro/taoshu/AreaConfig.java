@@ -68,13 +68,19 @@ public class AreaConfig {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
 
 	/**
 	 * District ids encode their parents. For dId 110105, pId is 110000 and cId is 110100. Returns
-	 * "" when no province matches.
+	 * "" when no province, city or district matches.
 	 */
 	public static String GetAddrByDistrictId(int dId) {
 		String addr = "";
@@ -112,6 +118,10 @@ public class AreaConfig {
 				}
 			}
 
+			if (city == null) {
+				return addr;
+			}
+
 			String sc = city.getString("text");
 			JSONArray districts = city.getJSONArray("children");
 			for (int i = 0; i < districts.length(); ++i) {
@@ -120,6 +130,10 @@ public class AreaConfig {
 					district = d;
 					break;
 				}
+			}
+
+			if (district == null) {
+				return addr;
 			}
 
 			String sd = district.getString("text");

@@ -128,7 +128,7 @@ public class BookReviewActivity extends BaseActivity
             case R.id.bookReviewBtn:
                 {
                     // Shown before either request is sent; if neither is sent (review-only with
-                    // empty text) nothing dismisses it.
+                    // empty text) it is dismissed below.
                     mDialog=AppUtils.CreateLoading(this,"通信中, 请稍候...");    
                     
                     // The return is logged before the comment is sent, and both share mNetHandler,
@@ -148,6 +148,11 @@ public class BookReviewActivity extends BaseActivity
                         RequestManager.commentbook(mNetHandler,
                             mBaseData.getBkId(),
                             text);
+                    else if(mOnlyReview)
+                    {
+                        mDialog.dismiss();
+                        mDialog=null;
+                    }
                 }
                 break;
             default:
