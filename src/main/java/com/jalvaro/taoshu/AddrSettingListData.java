@@ -87,7 +87,7 @@ public class AddrSettingListData  implements Parcelable
 	@Override
 	public int describeContents() 
 	{
-		return 7;
+		return 0;
 	}
 
 	@Override

@@ -103,6 +103,9 @@ public class ContactData {
 			}
 			sAddrDatas.add(data);
 		}
+		// With no entry flagged, the first one becomes the default: its id and flag too.
+		if (sDefaultAddr != null && !sDefaultAddr.getDefault())
+			SetDefaultAddrId(sDefaultAddr.getAddrId());
 	}
 	
 	/**

@@ -109,6 +109,10 @@ public class ExpressInfoActivity extends BaseActivity implements View.OnClickLis
 			}
 			handleNotifyEms(msg);
 		} else if(msg.what == MsgManager.id_setlendmode) {
+			if (mDialog != null) {
+				mDialog.dismiss();
+				mDialog = null;
+			}
 			handleSetLendMode(msg);
 		}
 	}
@@ -283,8 +287,8 @@ public class ExpressInfoActivity extends BaseActivity implements View.OnClickLis
 			finish();
 			break;
 		case R.id.expByMySelfBtn:
-			// The loading dialog opened here is not dismissed in the id_setlendmode branch; it
-			// only goes away when finish() closes the screen.
+			// The loading dialog opened here is dismissed in the id_setlendmode branch, before
+			// handleSetLendMode finishes the screen.
 			mDialog = AppUtils.CreateLoading(this, "通信中，请稍候...");
 			RequestManager.setlendmode(mNetHandler, mBkid, mBuid, 0);
 			break;

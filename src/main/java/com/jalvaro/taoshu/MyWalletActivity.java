@@ -97,6 +97,7 @@ public class MyWalletActivity extends BaseActivity {
 				// Redraws only when forced or when the amount differs, which avoids a needless
 				// fade-in on each resume.
 				if( mForceRefresh || (balance != DataManager.myinfo.balance) ){
+					mForceRefresh = false;
 					DataManager.myinfo.balance = balance;
 					ShowContent();
         			FadeInView(mMyMoneyTv);

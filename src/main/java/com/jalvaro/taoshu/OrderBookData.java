@@ -19,7 +19,7 @@ public class OrderBookData extends BorrowBookData
 	@Override
 	public int describeContents() 
 	{
-		return super.describeContents() + 1;
+		return 0;
 	}
 	
 	@Override
