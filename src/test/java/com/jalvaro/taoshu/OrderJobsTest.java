@@ -1,6 +1,7 @@
 package com.jalvaro.taoshu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,6 +177,17 @@ public class OrderJobsTest extends ServerTestBase {
 		l.performItemClick(row(a, listId, i), i + l.getHeaderViewsCount(), i);
 	}
 
+	/** Hands the screen a server reply as its handler gets one. */
+	static void reply(BaseActivity a, int what, String json) {
+		a.mNetHandler.obtainMessage(what, json).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The network-error panel is not shown. */
+	static boolean noNetError(Activity a) {
+		return a.findViewById(R.id.networkerror).getVisibility() != View.VISIBLE;
+	}
+
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -266,6 +278,8 @@ public class OrderJobsTest extends ServerTestBase {
 		ActivityController<AddressSettingActivity> sc = open(AddressSettingActivity.class, next(set, AddressSettingActivity.class));
 		AddressSettingActivity list = sc.get();
 		waitFor(() -> count(list, R.id.addrSettinglist) == 2);
+		reply(list, MsgManager.id_deladdress, "{\"code\":10002,\"message\":\"用户不存在\"}");	// a refused delete keeps the row
+		assertEquals("2 用户不存在", count(list, R.id.addrSettinglist) + " " + toast());
 		click(list, R.id.rightTvBtn4);
 		ActivityController<AddContactActivity> cc = open(AddContactActivity.class, next(list, AddContactActivity.class));
 		AddContactActivity add = cc.get();
@@ -318,6 +332,7 @@ public class OrderJobsTest extends ServerTestBase {
 		waitFor(() -> count(o, R.id.myorderlist) == 2);
 		assertEquals("待收货 确认收货", rowText(o, R.id.myorderlist, 0, R.id.note) + " " + rowText(o, R.id.myorderlist, 0, R.id.rightBtn));
 		assertEquals("待发货 取消预订", rowText(o, R.id.myorderlist, 1, R.id.note) + " " + rowText(o, R.id.myorderlist, 1, R.id.rightBtn));
+		assertEquals(sServer.db.book(6).author, rowText(o, R.id.myorderlist, 1, R.id.peopleName));
 		tapRow(o, R.id.myorderlist, 1);
 		assertEquals(String.valueOf(l1.uid), next(o, ChatActivity.class).getStringExtra("fuid"));
 		clickRow(o, R.id.myorderlist, 1, R.id.rightBtn);
@@ -325,6 +340,11 @@ public class OrderJobsTest extends ServerTestBase {
 		assertEquals(1, copy(l1, 6).status);
 		clickRow(o, R.id.myorderlist, 0, R.id.rightBtn);
 		next(o, PraiseActivity.class);
+		JSONObject x = new JSONObject().put("bkid", 7).put("luid", l1.uid).put("status", 1).put("bk_name", "书").put("coverurl", sServer.db.cover(7));
+		reply(o, MsgManager.id_getorders, new JSONObject().put("code", 0).put("message", "").put("item", new JSONArray().put(x)).toString());	// an order in another status
+		assertEquals("查看详情", rowText(o, R.id.myorderlist, 1, R.id.rightBtn));
+		clickRow(o, R.id.myorderlist, 1, R.id.rightBtn);
+		next(o, OrderDetailActivity.class);
 	}
 
 	/** 4. A shipped courier order's row opens its detail: number, time, courier number and company, recipient, phone, address. */
@@ -458,6 +478,8 @@ public class OrderJobsTest extends ServerTestBase {
 		as(l);
 		MyLendActivity ml = open(MyLendActivity.class, null).get();
 		waitFor(() -> count(ml, R.id.mylendlist) == 1);
+		reply(ml, MsgManager.id_getlenddetails, "{\"code\":0,\"message\":\"成功\"}");	// a page without item
+		assertTrue(noNetError(ml) && count(ml, R.id.mylendlist) == 1);
 		assertTrue(texts(ml).contains(b.username) && texts(ml).contains(AppUtils.toTimes(String.valueOf(Db.now()))));
 		tapRow(ml, R.id.mylendlist, 0);
 		assertEquals(22, ((BaseBookData) next(ml, DetailedBookActivity.class).getParcelableExtra("bdata")).getBkId());
@@ -473,6 +495,9 @@ public class OrderJobsTest extends ServerTestBase {
 		ActivityController<MyBorrowActivity> bc = open(MyBorrowActivity.class, null);
 		MyBorrowActivity mb = bc.get();
 		waitFor(() -> count(mb, R.id.myborrowlist) == 1);
+		BookReviewActivity only = open(BookReviewActivity.class, bookIntent(BookReviewActivity.class, book(new BorrowBookData(), 4)).putExtra("onlyreview", true)).get();
+		click(only, R.id.bookReviewBtn);	// review only, nothing typed: nothing sent, no loading left
+		assertFalse(dialog().isShowing());
 		clickRow(mb, R.id.myborrowlist, 0, R.id.rightBtn1);
 		BookReviewActivity rv = follow(mb, BookReviewActivity.class);
 		type(rv, R.id.detailedBookIntroContent, "很好看");

@@ -133,6 +133,8 @@ public class WalletJobsTest extends ServerTestBase {
 		as(l);
 		MySellActivity ms = open(MySellActivity.class, null).get();
 		waitFor(() -> count(ms, R.id.myselllist) == 1);
+		reply(ms, MsgManager.id_getsolddetails, "{\"code\":0,\"message\":\"成功\"}");	// a page without item
+		assertTrue(noNetError(ms) && count(ms, R.id.myselllist) == 1);
 		assertEquals(b.username + " " + day + " ¥8.0", rowText(ms, R.id.myselllist, 0, R.id.peopleName) + " "
 				+ rowText(ms, R.id.myselllist, 0, R.id.note) + " " + rowText(ms, R.id.myselllist, 0, R.id.bookprice));
 		tapRow(ms, R.id.myselllist, 0);
@@ -152,6 +154,8 @@ public class WalletJobsTest extends ServerTestBase {
 		MyCouponActivity all = follow(main, MyCouponActivity.class);
 		waitFor(() -> count(all, R.id.mycouponlist) == 2);
 		assertTrue(texts(all).contains("¥3.0") && texts(all).contains("¥5.0"));
+		reply(all, MsgManager.id_getdiscount, "{\"code\":0,\"message\":\"成功\"}");	// a page without item
+		assertTrue(noNetError(all) && count(all, R.id.mycouponlist) == 2);
 		MyBorrowActivity mb = open(MyBorrowActivity.class, null).get();
 		waitFor(() -> count(mb, R.id.myborrowlist) == 1);
 		clickRow(mb, R.id.myborrowlist, 0, R.id.rightBtn3);
@@ -165,6 +169,10 @@ public class WalletJobsTest extends ServerTestBase {
 		tapRow(pick, R.id.mycouponlist, 0);
 		click(pick, R.id.rightTvBtn4);
 		bc.pause().resume();
+		assertEquals("-5.0(元) 7.0(元)", text(buy, R.id.selectCoupon) + " " + text(buy, R.id.totalMoneyText));
+		click(buy, R.id.gotoRechargeBtn);
+		next(buy, RechargeActivity.class);
+		bc.pause().resume();	// back from the recharge screen, the coupon kept
 		assertEquals("-5.0(元) 7.0(元)", text(buy, R.id.selectCoupon) + " " + text(buy, R.id.totalMoneyText));
 		waitFor(() -> text(buy, R.id.countMoneyText).equals("10.0(元)"));
 		click(buy, R.id.buyBookBtn);
