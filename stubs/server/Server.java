@@ -143,7 +143,7 @@ public class Server {
 
 	/** The MD5 of the update package as Downloader.getFileMD5 writes it. */
 	public String apkMd5() throws Exception {
-		return new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)).toString(16);
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)));
 	}
 
 	/** {code:0, message:"成功", k1:v1, ...} */

@@ -50,7 +50,7 @@ public class Downloader
             	return s;
             }
             BigInteger bigInt = new BigInteger(1, digest.digest());  
-            s = bigInt.toString(16);  
+            s = String.format("%032x", bigInt);  
         }  
         return s;  
     }  
@@ -155,6 +155,7 @@ public class Downloader
 				    	install();
 					}
 				}
+				c.close();
 			}
 		}
 	};

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +38,14 @@ public class AppUtilsTest {
 		assertEquals(8.5, r.item[0].score, 0);
 		assertEquals(0, r.item[1].bkid);
 		assertNull(r.item[1].author);
+	}
+
+	@Test
+	public void fileMd5KeepsItsLeadingZero() throws Exception {
+		File f = File.createTempFile("md5", null);
+		f.deleteOnExit();
+		Files.write(f.toPath(), "a".getBytes("UTF-8"));
+		assertEquals("0cc175b9c0f1b6a831c399e269772661", Downloader.getFileMD5(f));
 	}
 
 	@Test(expected = JSONException.class)
