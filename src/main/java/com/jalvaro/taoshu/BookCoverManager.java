@@ -16,8 +16,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -29,7 +31,7 @@ public class BookCoverManager{
 	private static Handler sHandler;
 	private static Lock mLock;
 	
-	private static HashMap<String, Bitmap> mContainer;
+	private static Map<String, Bitmap> mContainer;
 	private static List<CMD> mCmdQueue;
 	
 	private static class CMD{
@@ -58,7 +60,8 @@ public class BookCoverManager{
 	 */
 	public static void Init(Handler handler){
 		sHandler = handler;
-		mContainer = new HashMap<String, Bitmap>();
+		// The worker thread fills it while the UI thread reads it.
+		mContainer = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		mCmdQueue = new ArrayList<BookCoverManager.CMD>();
 		// One lock and one worker for the process, though the Application (so Init) may be created again.
 		if(mLock != null) return;
@@ -291,15 +294,19 @@ public class BookCoverManager{
 	private static Bitmap getBitmapByUrlAndSave(CMD cmd){
     	Bitmap bitmap = null;
     	URL myFileUrl = null;          
+    	HttpURLConnection conn = null;
+    	InputStream is = null;
+    	BufferedOutputStream bos = null;
+    	File file = null;
         try {  
         	myFileUrl = new URL(cmd.mUrl);  
-        	HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();  
+        	conn = (HttpURLConnection) myFileUrl.openConnection();  
         	conn.setDoInput(true);  
         	conn.connect();  
-        	InputStream is = conn.getInputStream();  
+        	is = conn.getInputStream();  
         	
-        	File file = getCacheFile(AppUtils.md5(cmd.mUrl));
-        	BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+        	file = getCacheFile(AppUtils.md5(cmd.mUrl));
+        	bos = new BufferedOutputStream(new FileOutputStream(file));
         	
         	byte buf[] = new byte[1024];	
         	int len = 0;
@@ -310,6 +317,11 @@ public class BookCoverManager{
         	bos.close();
         	
         	bitmap = BitmapFactory.decodeFile(file.getCanonicalPath());
+        	// What doesn't decode is no cover: it isn't kept, and the next request fetches it again.
+        	if(bitmap == null){
+        		file.delete();
+        		return null;
+        	}
         	
         	// A blurred copy is always saved next to the original, so a later blur request finds
         	// it on disk.
@@ -326,6 +338,16 @@ public class BookCoverManager{
         	}
         } catch (IOException e) {  
         	e.printStackTrace();  
+        	// A download broken off leaves a partial file, which must not pass for a cached cover.
+        	if(file != null) file.delete();
+        } finally {
+        	try {
+        		if(is != null) is.close();
+        		if(bos != null) bos.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
+        	if(conn != null) conn.disconnect();
         }  
         return bitmap;
     }

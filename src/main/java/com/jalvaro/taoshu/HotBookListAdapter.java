@@ -78,6 +78,11 @@ public class HotBookListAdapter extends BaseAdapter {
 		mHandler.postDelayed(mRunnable, 7000);
 	}
 
+	/** Stops the banner cycle; the screen showing this adapter calls it when it is destroyed. */
+	public void Destroy() {
+		mHandler.removeCallbacks(mRunnable);
+	}
+
 	class BookInfoView {
 		ImageView bookCover;
 		ImageView star1, star2, star3, star4, star5;
@@ -217,13 +222,13 @@ public class HotBookListAdapter extends BaseAdapter {
 				case MotionEvent.ACTION_DOWN:
 					mX1 = event.getX();
 					break;
-				// A cancelled gesture is handled the same way as a release, so a cancel near the
-				// down point also counts as a tap.
+				// A cancelled gesture is handled the same way as a release, except that a cancel
+				// near the down point (the list took the gesture to scroll) is no tap.
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					mX2 = event.getX();
 					if (Math.abs(mX1 - mX2) < 2) {
-						gotoWebActivity();
+						if (event.getAction() == MotionEvent.ACTION_UP) gotoWebActivity();
 					} else if (mX1 - mX2 > 0) {
 						mCurDotIndex++;
 						if (mCurDotIndex == mActivityInfos.size()) {

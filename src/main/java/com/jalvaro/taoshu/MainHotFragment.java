@@ -153,6 +153,11 @@ public class MainHotFragment extends BaseFragment implements
 		mHasInit = false;
 		getListViewCurPosition();
 	}
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		if (mMainAdapter != null) mMainAdapter.Destroy();
+	}
 
 	private void getRecommBooks() {
 		int lastIndex = 0;

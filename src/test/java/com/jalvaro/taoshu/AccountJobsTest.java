@@ -14,20 +14,28 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -42,6 +50,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -122,6 +131,10 @@ public class AccountJobsTest extends ServerTestBase {
 		View banner = list.getAdapter().getView(1, null, list);
 		int b1 = stat("Banner1"), b2 = stat("Banner2"), b3 = stat("Banner3");
 		assertPage(tapBanner(banner, 0), "关于我们", "aboutus.html");
+		View flipper = banner.findViewById(R.id.viewflipper);
+		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 100, 60, 0));	// the list took a vertical scroll
+		assertNull(next());
 		assertPage(tapBanner(banner, 90), "优惠活动", "activity.html");	// swiped left
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));	// turns by itself
 		assertPage(tapBanner(banner, 0), "用户指南", "guide.html");
@@ -429,6 +442,56 @@ public class AccountJobsTest extends ServerTestBase {
 		Intent near = next();
 		assertEquals(NearBookActivity.class.getName(), near.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, near.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	}
+
+	@Test
+	public void closingTheMainScreenStopsTheBannerTimer() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		Object banner = field(c.get().getFragmentManager().findFragmentById(R.id.hotFragment), "mMainAdapter");
+		Handler timer = (Handler) field(banner, "mHandler");
+		Runnable turn = (Runnable) field(banner, "mRunnable");
+		assertTrue(timer.hasCallbacks(turn));
+		c.pause().stop().destroy();
+		assertFalse(timer.hasCallbacks(turn));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void coversThatBreakOffOrAreNoImageAreNotKeptAndLaterCoversLoad() throws Exception {
+		byte[] png;
+		try (InputStream in = new URL(sServer.db.cover(1)).openStream()) {
+			png = in.readAllBytes();
+		}
+		ServerSocket net = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 2; i++) {
+				try (Socket s = net.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(png.length) + "\r\n").getBytes());
+					s.getOutputStream().write(png, 0, i == 0 ? png.length / 2 : png.length);	// the first time the network drops
+					if (i > 0) s.getOutputStream().write("\r\n0\r\n\r\n".getBytes());
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		try {
+			String url = "http://127.0.0.1:" + net.getLocalPort() + "/cover.png";
+			ImageView dropped = new ImageView(app()), again = new ImageView(app()), page = new ImageView(app()), next = new ImageView(app());
+			BookCoverManager.Get(url, dropped);
+			BookCoverManager.Get(url, again);
+			BookCoverManager.Get(sServer.base() + "/aboutus.html", page);	// a page, no image
+			BookCoverManager.Get(sServer.db.cover(2), next);
+			waitFor(() -> next.getDrawable() != null);
+			assertNull(dropped.getDrawable());
+			assertNull(page.getDrawable());
+			Bitmap b = ((BitmapDrawable) again.getDrawable()).getBitmap();
+			assertEquals(b.getPixel(0, 0), b.getPixel(b.getWidth() - 1, b.getHeight() - 1));	// all of it, not a half
+		} finally {
+			net.close();
+		}
 	}
 
 	// ---- rules these jobs rest on ----
