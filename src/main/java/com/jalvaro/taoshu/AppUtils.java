@@ -172,6 +172,12 @@ public class AppUtils {
 	    } catch (IOException e) {
 	        e.printStackTrace();   
 	        res = "0.0.0.0";
+	    } finally {
+	        try {
+	            fs.close();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
 	    }
 		return res;
 	}
@@ -654,6 +660,7 @@ public class AppUtils {
 	
 	public static Object ReadObj(Context context,String fileName){
 		ObjectInputStream reader = null;
+		FileInputStream in = null;
 		Object obj = null;
 		try {
 			File parentFile=context.getFilesDir();
@@ -662,7 +669,7 @@ public class AppUtils {
 		    Log.e("external path",path);			
 		    File file=new File(path);
 		    if (file.exists()) {
-		    	  FileInputStream in = new FileInputStream(file.toString());
+		    	  in = new FileInputStream(file.toString());
 	              reader = new ObjectInputStream(in);
 	              obj = reader.readObject();
 		     }
@@ -672,6 +679,8 @@ public class AppUtils {
 		     try {
 		    	  if (reader != null) {
 		    		  reader.close();
+		    	  } else if (in != null) {
+		    		  in.close();
 		    	  }
 		      } catch (Exception e) {
 		          e.printStackTrace();

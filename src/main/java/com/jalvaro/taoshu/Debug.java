@@ -73,9 +73,12 @@ public class Debug {
 		}
 		info = getCurTime() + "     " + info + "\r\n";
 		FileOutputStream fos = new FileOutputStream(file, true);
-		byte[] data = info.getBytes();
-		fos.write(data);
-		fos.close();
+		try {
+			byte[] data = info.getBytes();
+			fos.write(data);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	private static  String getCurTime()

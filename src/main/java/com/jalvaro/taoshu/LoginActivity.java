@@ -143,6 +143,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     			AppUtils.CreateToast(this, "验证码已发送，请注意保密");
 			}
 			else {
+				resetCountDown();
 				AppUtils.CreateToast(this, "手机号码无效，请重新获取");
 			}
 		}

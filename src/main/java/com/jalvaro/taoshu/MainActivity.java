@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity{
 	
 	/**
 	 * Passes the screen-off and screen-on state on to NotificationService. It is registered in
-	 * onCreate and never unregistered in the shown code.
+	 * onCreate and unregistered in onDestroy.
 	 */
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -214,6 +214,12 @@ public class MainActivity extends BaseActivity{
 	public void onPause() {
 		super.onPause();
 		NotificationService.RemoveListener(mNotifactionListener);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mReceiver);
 	}
 	
 	@Override

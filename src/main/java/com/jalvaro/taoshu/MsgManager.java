@@ -150,6 +150,8 @@ public class MsgManager {
 					sendMessage(handler, resMsgId, ans.toString());
 				} catch (Exception e) {
 					sendMessage(handler, resMsgId, e);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -162,8 +164,8 @@ public class MsgManager {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
-					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.getParams().setParameter(
 							"http.connection.timeout", 10000);
 					httpClient.getParams().setParameter("http.socket.timeout",
@@ -179,6 +181,8 @@ public class MsgManager {
 					sendMessage(handler, resMsgId, ans.toString());
 				} catch (Exception e) {
 					sendMessage(handler, resMsgId, e);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
