@@ -157,7 +157,7 @@ public class OrderRulesTest extends ServerTestBase {
 				bkid++;
 		}
 		ReserveBookActivity out = open(ReserveBookActivity.class, bookIntent(ReserveBookActivity.class, book(new HotBookData(), bkid))).get();
-		waitFor(() -> dialog() != null && dialog().isShowing());
+		waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.tv_dialog_message) != null);
 		assertEquals("库存不足，请添加有货通知", dialogText());
 		dialog().findViewById(R.id.doubleBtn2).performClick();
 		waitFor(out::isFinishing);
