@@ -538,7 +538,7 @@ public class AppUtils {
 		act.startActivity(intent);
 	}
     
-    public static void GotoWebVewActivity(Activity activity, String title, String url){
+    public static void GotoWebViewActivity(Activity activity, String title, String url){
 		Bundle bundle = new Bundle();
 		bundle.putString("title", title);
 		bundle.putString("url", url);

@@ -37,12 +37,12 @@ public class BookCoverManager{
 	private static class CMD{
 		public String mUrl;
 		public View mView;
-		public BaseAdapter mAdaper;
+		public BaseAdapter mAdapter;
 		public boolean mIsBlur;
 		public CMD(String url, View view, BaseAdapter adapter){
 			mUrl = url;
 			mView = view;
-			mAdaper = adapter;
+			mAdapter = adapter;
 			mIsBlur = false;
 		}
 		@Override
@@ -243,7 +243,7 @@ public class BookCoverManager{
 				CMD cmd = mCmdQueue.get(i);
 				if(cmd.mView == v){
 					cmd.mView = null;
-					cmd.mAdaper = null;
+					cmd.mAdapter = null;
 				}
 			}
 			//unlock
@@ -275,8 +275,8 @@ public class BookCoverManager{
 				public void run() {
 					// With an adapter set, the list rebinds its rows, which finds the bitmap now
 					// in memory.
-					if(cmd.mAdaper != null){
-						cmd.mAdaper.notifyDataSetChanged();
+					if(cmd.mAdapter != null){
+						cmd.mAdapter.notifyDataSetChanged();
 					}else{
 						if(cmd.mView.getClass() == ImageView.class){
 							((ImageView)cmd.mView).setImageBitmap(bm);

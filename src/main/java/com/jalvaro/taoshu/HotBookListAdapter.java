@@ -256,7 +256,7 @@ public class HotBookListAdapter extends BaseAdapter {
 	private void gotoWebActivity() {
 		ActivityInfo activityInfo = mActivityInfos.get(mCurDotIndex);
 		if (activityInfo != null) {
-			AppUtils.GotoWebVewActivity((Activity) context, activityInfo.name, activityInfo.url);
+			AppUtils.GotoWebViewActivity((Activity) context, activityInfo.name, activityInfo.url);
 		}
 		// Only the first three slides have their own stats events; taps on other indices are not
 		// recorded.
@@ -302,7 +302,7 @@ public class HotBookListAdapter extends BaseAdapter {
 
 	private void setCategoryListener(View convertView) {
 		// One listener serves all eight category buttons and picks the category by view id.
-		View.OnClickListener listner = new View.OnClickListener() {
+		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				switch (view.getId()) {
@@ -341,14 +341,14 @@ public class HotBookListAdapter extends BaseAdapter {
 				}
 			}
 		};
-		convertView.findViewById(R.id.ca1_btn).setOnClickListener(listner);
-		convertView.findViewById(R.id.ca2_btn).setOnClickListener(listner);
-		convertView.findViewById(R.id.ca3_btn).setOnClickListener(listner);
-		convertView.findViewById(R.id.ca4_btn).setOnClickListener(listner);
-		convertView.findViewById(R.id.ca5_btn).setOnClickListener(listner);
-		convertView.findViewById(R.id.ca6_btn).setOnClickListener(listner);
-		convertView.findViewById(R.id.ca7_btn).setOnClickListener(listner);
-		convertView.findViewById(R.id.ca8_btn).setOnClickListener(listner);
+		convertView.findViewById(R.id.ca1_btn).setOnClickListener(listener);
+		convertView.findViewById(R.id.ca2_btn).setOnClickListener(listener);
+		convertView.findViewById(R.id.ca3_btn).setOnClickListener(listener);
+		convertView.findViewById(R.id.ca4_btn).setOnClickListener(listener);
+		convertView.findViewById(R.id.ca5_btn).setOnClickListener(listener);
+		convertView.findViewById(R.id.ca6_btn).setOnClickListener(listener);
+		convertView.findViewById(R.id.ca7_btn).setOnClickListener(listener);
+		convertView.findViewById(R.id.ca8_btn).setOnClickListener(listener);
 	}
 
 	private void gotoCategoryActivity(String name, int id) {

@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			break;
 		case R.id.serviceItem2: 
 			String userService = AppUtils.GetFullUrl("protocol.html");
-			AppUtils.GotoWebVewActivity(this,"用户协议", userService);
+			AppUtils.GotoWebViewActivity(this,"用户协议", userService);
 			break;
 		}
 	}

@@ -35,7 +35,7 @@ public class MainActivity extends BaseActivity{
 	private TextView m_lastTV;
 	private int m_lastNormalId;
 	private AlertDialog mDialog;
-	private NotificationListener mNotifactionListener;
+	private NotificationListener mNotificationListener;
 	private AlertDialog mUpdateDialog;
 	private Downloader mDownloader;
 	private CommonCallback mCallback;
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity{
         MainApplication.sScreenWidth = dm.widthPixels;
         MainApplication.sScreenHeight = dm.heightPixels;
 
-        mNotifactionListener = new NotificationListener() {
+        mNotificationListener = new NotificationListener() {
 			@Override
 			public void onGetMsg(NotificationMsg msg) {
 				setMainRedPoint(msg);
@@ -207,13 +207,13 @@ public class MainActivity extends BaseActivity{
 		// The listener is set only while the activity is in the foreground. In the background, red
 		// points are not refreshed live.
 		super.onResume();
-		NotificationService.SetListener(mNotifactionListener);
+		NotificationService.SetListener(mNotificationListener);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		NotificationService.RemoveListener(mNotifactionListener);
+		NotificationService.RemoveListener(mNotificationListener);
 	}
 	
 	@Override

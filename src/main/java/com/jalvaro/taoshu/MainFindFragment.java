@@ -62,7 +62,7 @@ public class MainFindFragment extends BaseFragment{
 				break;
 			case R.id.loshop:
 				GlobalStats.Stats(mBaseActivity.mNetHandler,GlobalStats.EventType.Shop);
-				AppUtils.GotoWebVewActivity(mBaseActivity, "商店", AppUtils.GetFullUrl("shop.html"));
+				AppUtils.GotoWebViewActivity(mBaseActivity, "商店", AppUtils.GetFullUrl("shop.html"));
 				break;
 			default:
 				break;

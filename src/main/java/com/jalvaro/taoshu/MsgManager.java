@@ -89,7 +89,7 @@ public class MsgManager {
 	public static int id_getstatistics = 1000617;
 	public static int id_getrecharge = 1000618;
 	
-	private static String getUrlProfix() {
+	private static String getUrlPrefix() {
 		return "http://" + AppUtils.GetDomain() + "/app/";
 	}
 
@@ -111,7 +111,7 @@ public class MsgManager {
 				tmp = "&" + key.toString() + "=" + value;
 			param = param + tmp;
 		}
-		String url = getUrlProfix() + suffixUrl;
+		String url = getUrlPrefix() + suffixUrl;
 		final String finalUrl = url + param;
 		int resmsgid2 = Integer.parseInt(resmsgid);
 		sendHttpGet(handler, finalUrl, resmsgid2);
@@ -120,7 +120,7 @@ public class MsgManager {
 
 	public static void SendPost(final Handler handler, String suffixUrl,
 			JSONObject data) throws JSONException {
-		String url = getUrlProfix() + suffixUrl;
+		String url = getUrlPrefix() + suffixUrl;
 		final String finalUrl = url;
 		int resmsgid = Integer.parseInt(data.getString("resmsgid"));
 		data.remove("resmsgid");

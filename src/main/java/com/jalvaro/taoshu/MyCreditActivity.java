@@ -138,7 +138,7 @@ public class MyCreditActivity extends BaseActivity implements View.OnClickListen
 			break;
 		}
 		case R.id.rightTvBtn4: {
-			AppUtils.GotoWebVewActivity(this, "信用规则", AppUtils.GetFullUrl("credit.html"));
+			AppUtils.GotoWebViewActivity(this, "信用规则", AppUtils.GetFullUrl("credit.html"));
 			break;
 		}
 		}

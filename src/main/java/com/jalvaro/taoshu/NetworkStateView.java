@@ -8,13 +8,13 @@ public class NetworkStateView
 	private View mNetworkerrView;
 	private View mSpanView;
 	private View mLineView;
-	private boolean mIsInvislable; 
+	private boolean mIsLineInvisible; 
 	private Handler mHandler;
 	private Runnable mRunnable;
 
 	public void Start(View fragmentView)
 	{
-		mIsInvislable = false;
+		mIsLineInvisible = false;
 		mNetworkerrView = fragmentView.findViewById(R.id.networkerrorlo);
 		mSpanView = fragmentView.findViewById(R.id.userInfoSpan1);
 		mLineView = fragmentView.findViewById(R.id.networkerrline);
@@ -24,7 +24,7 @@ public class NetworkStateView
 	
 	public void SetLineInVisible(boolean enable)
 	{
-		mIsInvislable = enable;
+		mIsLineInvisible = enable;
 	}
 	
 	// Polls the network state every 10 seconds and toggles the error bar
@@ -46,7 +46,7 @@ public class NetworkStateView
 		    		if(mNetworkerrView != null) 
 		    		{
 		    			mNetworkerrView.setVisibility(View.VISIBLE);
-		    			if(mIsInvislable && mLineView != null) mLineView.setVisibility(View.GONE);
+		    			if(mIsLineInvisible && mLineView != null) mLineView.setVisibility(View.GONE);
 		    		}
 		    		if(mSpanView != null) mSpanView.setVisibility(View.GONE);
 		    	}

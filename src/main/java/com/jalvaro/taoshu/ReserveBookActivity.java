@@ -256,7 +256,7 @@ public class ReserveBookActivity extends BaseActivity
 											// Both buttons close this screen; the second also
 											// opens the credit rules page.
 											finish();
-											AppUtils.GotoWebVewActivity(ReserveBookActivity.this,"信用规则",AppUtils.GetFullUrl("credit.html"));
+											AppUtils.GotoWebViewActivity(ReserveBookActivity.this,"信用规则",AppUtils.GetFullUrl("credit.html"));
 										}break;
 
 										default:break;
@@ -389,7 +389,7 @@ public class ReserveBookActivity extends BaseActivity
 		{
 			case R.id.youfeiguize:
 			{
-				AppUtils.GotoWebVewActivity(this, "快递说明", AppUtils.GetFullUrl("explain.html"));
+				AppUtils.GotoWebViewActivity(this, "快递说明", AppUtils.GetFullUrl("explain.html"));
 			}break;
 			
 			// The checkbox state is driven by mIsGetBookBySelf rather than by its own toggle.

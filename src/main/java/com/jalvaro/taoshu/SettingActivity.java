@@ -84,20 +84,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 AppUtils.GotoActivity(this, FeedbackActivity.class);
                 break;
             case R.id.loguanyuwomen:
-                AppUtils.GotoWebVewActivity(this,
+                AppUtils.GotoWebViewActivity(this,
                         "关于我们", AppUtils.GetFullUrl("aboutus.html"));
 
                 break;
             case R.id.loyonghuxieyi:
-                AppUtils.GotoWebVewActivity(this,
+                AppUtils.GotoWebViewActivity(this,
                         "用户协议", AppUtils.GetFullUrl("protocol.html"));
                 break;
             case R.id.lochongzhixieyi:
-                AppUtils.GotoWebVewActivity(this,
+                AppUtils.GotoWebViewActivity(this,
                         "充值说明", AppUtils.GetFullUrl("recharge.html"));
                 break;
             case R.id.loyajinxieyi:
-                AppUtils.GotoWebVewActivity(this,
+                AppUtils.GotoWebViewActivity(this,
                         "押金协议", AppUtils.GetFullUrl("deposit.html"));
                 break;
             case R.id.QuitBtn:
