@@ -246,20 +246,20 @@ public class ErrorCodeManager
 	 * "exception" counts as handled with no message shown. Null, other types and JSON without
 	 * "code" return false.
 	 */
-	public static boolean Handler(Object arge, Context context)
+	public static boolean Handler(Object obj, Context context)
 	{
 		boolean ret = false;
-		if (arge == null)
+		if (obj == null)
 			return ret;
 		
-		Class<?> cls = arge.getClass();
+		Class<?> cls = obj.getClass();
 		// The class name is lowercased so the "exception" match ignores case, e.g. "class
 		// java.io.IOException" matches.
 		String cname = cls.toString().toLowerCase();
 		
 		if (cls == String.class) {
 			try {
-				JSONObject jobj = new JSONObject((String)arge);
+				JSONObject jobj = new JSONObject((String)obj);
 				if (jobj.has("code")) {
 					int code = jobj.getInt("code");
 					// The context is cast to Activity, so a String response must come with an

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	private ProgressDialog mLoginTipsDialog;
-	private static int mMaxTime = 60;
+	private static int sMaxTime = 60;
 	private int  mRunTime;
 	private Runnable mSMSCodeCDRunnable;
 	
@@ -31,10 +31,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		mPhoneNumber = (EditText)findViewById(R.id.loginPhoneNumInput);
 		mSMSCode = (EditText)findViewById(R.id.loginSMSCodeInput);
 		mGetSMSCodeBtn = (Button)findViewById(R.id.loginGetSMSCodeBtn);
-		Button mStartBtn = (Button)findViewById(R.id.loginStartBtn);
+		Button startBtn = (Button)findViewById(R.id.loginStartBtn);
 		
 		mGetSMSCodeBtn.setOnClickListener(this);
-		mStartBtn.setOnClickListener(this);
+		startBtn.setOnClickListener(this);
 
 		findViewById(R.id.serviceItem2).setOnClickListener(this);
 		
@@ -43,7 +43,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		
 		GlobalStats.Stats(mNetHandler, GlobalStats.EventType.Login);
 		
-		mRunTime = mMaxTime;
+		mRunTime = sMaxTime;
 
 		// Counts mRunTime down once per second on mNetHandler. The first tick runs at once, so the
 		// label reads 59s right after the tap. It stops and restores the button when mRunTime
@@ -66,12 +66,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Puts the countdown back to its idle state: mRunTime goes back to mMaxTime, any pending tick
+	 * Puts the countdown back to its idle state: mRunTime goes back to sMaxTime, any pending tick
 	 * is removed, and the button label and color are restored. This is also called when login
 	 * fails, so a new code can be asked for at once.
 	 */
 	private void resetCountDown() {
-		mRunTime = mMaxTime;
+		mRunTime = sMaxTime;
 		mNetHandler.removeCallbacks(mSMSCodeCDRunnable);
 		String dtext = 	"获取验证码";
 		mGetSMSCodeBtn.setText(dtext);
@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			break;
 		case R.id.loginGetSMSCodeBtn:
 			if (userName.isEmpty()) AppUtils.CreateToast(this, "用户名不能为空");
-			else if (mRunTime == mMaxTime) {
+			else if (mRunTime == sMaxTime) {
 				mNetHandler.post(mSMSCodeCDRunnable);
 				String value = mPhoneNumber.getText().toString();
 				RequestManager.getsmscode(mNetHandler, value);

@@ -39,7 +39,7 @@ public class MainActivity extends BaseActivity{
 	private AlertDialog mUpdateDialog;
 	private Downloader mDownloader;
 	private CommonCallback mCallback;
-	private CloudPushService mcps;
+	private CloudPushService mPushService;
 
 	/**
 	 * The four tab fragments are declared in the layout and are shown or hidden rather than
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity{
     		DataManager.myinfo.mNotificationMsg.cloudpush = 0;
     		setMainRedPoint(DataManager.myinfo.mNotificationMsg);
     		
-    		mcps = PushServiceFactory.getCloudPushService();
+    		mPushService = PushServiceFactory.getCloudPushService();
     		// On failure the callback binds again with itself. There is no limit or delay, so a
     		// binding that keeps failing is retried without end.
     		mCallback = new CommonCallback() {
@@ -94,10 +94,10 @@ public class MainActivity extends BaseActivity{
     			}
     			@Override
     			public void onFailed(String errorCode, String errorMessage) {
-    				mcps.bindAccount(String.valueOf(DataManager.myinfo.uid), mCallback);
+    				mPushService.bindAccount(String.valueOf(DataManager.myinfo.uid), mCallback);
     			}
     		};
-    		mcps.bindAccount(String.valueOf(DataManager.myinfo.uid), mCallback);
+    		mPushService.bindAccount(String.valueOf(DataManager.myinfo.uid), mCallback);
         }
         
         DisplayMetrics dm = new DisplayMetrics();

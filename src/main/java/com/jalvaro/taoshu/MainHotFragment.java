@@ -269,14 +269,14 @@ public class MainHotFragment extends BaseFragment implements
 	}
 	private void handleGetActivity(Message msg) throws InstantiationException,
 			IllegalAccessException, ClassNotFoundException, JSONException {
-		String recomm = (String) msg.obj;
-		if (recomm != null) {
+		String response = (String) msg.obj;
+		if (response != null) {
 			try {
 				ActivityInfos ais = (ActivityInfos) AppUtils
 						.ParseJsonObject(
 								"com.jalvaro.taoshu.ActivityInfos",
 								new JSONObject(
-										recomm));
+										response));
 				// A null item array keeps the default entries; an empty array clears them all.
 				if (ais == null || ais.item == null) {
 					return;

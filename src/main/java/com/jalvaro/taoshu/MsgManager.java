@@ -99,13 +99,13 @@ public class MsgManager {
 		String resmsgid = data.getString("resmsgid");
 		data.remove("resmsgid");
 		Iterator<?> itor = data.keys();
-		boolean frs = true;
+		boolean isFirst = true;
 		while (itor.hasNext()) {
 			Object key = itor.next();
 			String value = data.getString(key.toString());
 			String tmp = "";
-			if (frs) {
-				frs = false;
+			if (isFirst) {
+				isFirst = false;
 				tmp = "?" + key.toString() + "=" + value;
 			} else
 				tmp = "&" + key.toString() + "=" + value;

@@ -19,7 +19,7 @@ public class NetworkStateView
 		mSpanView = fragmentView.findViewById(R.id.userInfoSpan1);
 		mLineView = fragmentView.findViewById(R.id.networkerrline);
 		
-		createGetMsgHandler();
+		createNetworkCheckHandler();
 	}
 	
 	public void SetLineInVisible(boolean enable)
@@ -28,7 +28,7 @@ public class NetworkStateView
 	}
 	
 	// Polls the network state every 10 seconds and toggles the error bar
-	private void createGetMsgHandler()
+	private void createNetworkCheckHandler()
 	{
 		 mRunnable = new Runnable() 
 		 {

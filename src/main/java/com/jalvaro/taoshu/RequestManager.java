@@ -356,17 +356,17 @@ public class RequestManager {
 	 * missing image simply leaves out that imageurl field.
 	 */
 	public static void feedback(Handler mHandler, int flag, String content, String contact, String image1, String image2, String image3){
-		JSONObject jRep = new JSONObject();
+		JSONObject jReq = new JSONObject();
 		try {
-			jRep.put("uid", DataManager.TryGetMyUid(0));
-			jRep.put("flag", flag);
-			jRep.put("content", content);
-			jRep.put("contact", contact);
-			jRep.put("imageurl1", image1);
-			jRep.put("imageurl2", image2);
-			jRep.put("imageurl3", image3);
-			jRep.put("resmsgid", MsgManager.id_feedback);
-			MsgManager.SendPost(mHandler, "feedback?token=" + DataManager.TryGetMyToken("0"), jRep);
+			jReq.put("uid", DataManager.TryGetMyUid(0));
+			jReq.put("flag", flag);
+			jReq.put("content", content);
+			jReq.put("contact", contact);
+			jReq.put("imageurl1", image1);
+			jReq.put("imageurl2", image2);
+			jReq.put("imageurl3", image3);
+			jReq.put("resmsgid", MsgManager.id_feedback);
+			MsgManager.SendPost(mHandler, "feedback?token=" + DataManager.TryGetMyToken("0"), jReq);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
