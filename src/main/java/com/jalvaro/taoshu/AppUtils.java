@@ -142,7 +142,7 @@ public class AppUtils {
             v.setOnClickListener((View.OnClickListener)activity);  
         } 
         
-        View pv = (View)activity.findViewById(R.id.pariseBookTv);  
+        View pv = activity.findViewById(R.id.pariseBookTv);  
         if (pv!=null){
         	pv.setVisibility(View.GONE);
         }

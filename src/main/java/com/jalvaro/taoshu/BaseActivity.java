@@ -277,7 +277,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	}
 	
 	public static void SetBookInfoActive(Activity activity, boolean isShow) {
-		View bookinfolo2 = (View) activity.findViewById(R.id.bookinfolo2);
+		View bookinfolo2 = activity.findViewById(R.id.bookinfolo2);
 		if (bookinfolo2 != null) {
 			if (isShow) {
 				bookinfolo2.setVisibility(View.VISIBLE);

@@ -148,7 +148,7 @@ public class HotBookListAdapter extends BaseAdapter {
 				bookInfoView.mainPublisher = (TextView) convertView.findViewById(R.id.mainPublisher);
 				bookInfoView.mainComment = (TextView) convertView.findViewById(R.id.maincomment);
 				bookInfoView.mainScore = (TextView) convertView.findViewById(R.id.note);
-				bookInfoView.rightBtn = (View) convertView.findViewById(R.id.rightBtn);
+				bookInfoView.rightBtn = convertView.findViewById(R.id.rightBtn);
 				bookInfoView.star1 = (ImageView) convertView.findViewById(R.id.star1);
 				bookInfoView.star2 = (ImageView) convertView.findViewById(R.id.star2);
 				bookInfoView.star3 = (ImageView) convertView.findViewById(R.id.star3);

@@ -101,8 +101,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			if (userName.isEmpty()) AppUtils.CreateToast(this, "用户名不能为空");
 			else if (mRunTime == sMaxTime) {
 				mNetHandler.post(mSMSCodeCDRunnable);
-				String value = mPhoneNumber.getText().toString();
-				RequestManager.getsmscode(mNetHandler, value);
+				RequestManager.getsmscode(mNetHandler, userName);
 			}
 			break;
 		case R.id.serviceItem2: 

@@ -111,22 +111,17 @@ public class MsgManager {
 				tmp = "&" + key.toString() + "=" + value;
 			param = param + tmp;
 		}
-		String url = getUrlPrefix() + suffixUrl;
-		final String finalUrl = url + param;
-		int resmsgid2 = Integer.parseInt(resmsgid);
-		sendHttpGet(handler, finalUrl, resmsgid2);
+		String url = getUrlPrefix() + suffixUrl + param;
+		sendHttpGet(handler, url, Integer.parseInt(resmsgid));
 
 	}
 
 	public static void SendPost(final Handler handler, String suffixUrl,
 			JSONObject data) throws JSONException {
 		String url = getUrlPrefix() + suffixUrl;
-		final String finalUrl = url;
 		int resmsgid = Integer.parseInt(data.getString("resmsgid"));
 		data.remove("resmsgid");
-		final int resmsgid2 = resmsgid;
-		final JSONObject postobj = data;
-		sendHttpPost(handler, finalUrl, resmsgid2, postobj);
+		sendHttpPost(handler, url, resmsgid, data);
 
 	}
 
@@ -147,7 +142,7 @@ public class MsgManager {
 					String ans = EntityUtils.toString(response.getEntity(),
 							"utf-8");
 					Debug.Log("get response: " + ans);
-					sendMessage(handler, resMsgId, ans.toString());
+					sendMessage(handler, resMsgId, ans);
 				} catch (Exception e) {
 					sendMessage(handler, resMsgId, e);
 				} finally {
@@ -178,7 +173,7 @@ public class MsgManager {
 					String ans = EntityUtils.toString(response.getEntity(),
 							"utf-8");
 					Debug.LogError("post response: " + ans);
-					sendMessage(handler, resMsgId, ans.toString());
+					sendMessage(handler, resMsgId, ans);
 				} catch (Exception e) {
 					sendMessage(handler, resMsgId, e);
 				} finally {
