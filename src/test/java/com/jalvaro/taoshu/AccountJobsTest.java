@@ -59,7 +59,7 @@ import com.tencent.tauth.Tencent;
 
 import server.Db;
 
-/** The start, hot tab and account jobs (issue 4), each run from its screen against the replacement server. */
+/** The start, hot tab and account jobs, each run from its screen against the replacement server. */
 public class AccountJobsTest extends ServerTestBase {
 
 	// ---- jobs ----
