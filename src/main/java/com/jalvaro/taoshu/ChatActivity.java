@@ -37,7 +37,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 	private FMessage mFMessage;
 	
 	private Handler mGetMsgHandler;
-	private Runnable mGetMsgRunable;
+	private Runnable mGetMsgRunnable;
 	/**
 	 * Gates polling so only one getmsg request is in flight. It returns to None on an error, on an
 	 * empty reply, or when the setmsgread reply arrives, so the next 5-second tick can poll again.
@@ -60,7 +60,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 	 * Number of locally stored history messages already loaded; it is passed as the offset for the
 	 * next page.
 	 */
-	private int mHistroyIndex ;
+	private int mHistoryIndex ;
 	
 	private enum GetMsgState{
 		None,
@@ -81,7 +81,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 		mLastIndex = 0;
 		mLastTop = 0;
 		mIsInput = false;
-		mHistroyIndex = 0;
+		mHistoryIndex = 0;
 		
 		Intent intent = getIntent();
 		Bundle bunde = intent.getExtras();
@@ -138,7 +138,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 		// Clears the unread count before history loads, so the badge does not stay set while the
 		// chat is open.
 		resetRedPoint();//第一次联系人，先将红点重置
-		getHistroyMsgFromLocal();	
+		getHistoryMsgFromLocal();	
 		showMsgList();
 		
 		GlobalStats.Stats(mNetMsgHandler, GlobalStats.EventType.Chat);
@@ -170,11 +170,11 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 		return !ret;
 	}
 	
-	private void getHistroyMsgFromLocal() {
-		ArrayList<FMessage> list = FriendManager.GetChatHistroy(mFuid, mHistroyIndex);
+	private void getHistoryMsgFromLocal() {
+		ArrayList<FMessage> list = FriendManager.GetChatHistory(mFuid, mHistoryIndex);
 		// The offset moves by the page size even when some items are skipped as duplicates, so the
 		// next page starts past them.
-		mHistroyIndex+=list.size();
+		mHistoryIndex+=list.size();
 		for(int i=0;i<list.size();i++){
 			FMessage msg = list.get(i);
 			// History pages are prepended one item at a time, so older items end up above the ones
@@ -184,14 +184,14 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 		}
 		// The null check comes after list.size() has already been called. The toast only appears
 		// on a later pull, once something has already been loaded.
-		if((list==null || list.size() ==0) && mHistroyIndex!=0){
+		if((list==null || list.size() ==0) && mHistoryIndex!=0){
 			AppUtils.CreateToast(this, "没有更早的消息");
 		}
 		mState = XListView.LoadMoreState.None;
 	}
 
 	private void createGetMsgHandler(){	
-		mGetMsgRunable = new Runnable(){
+		mGetMsgRunnable = new Runnable(){
 			@Override
 			public void run(){
 				// Reschedules itself before doing any work, so polling continues every 5 seconds
@@ -204,7 +204,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 			}
 		};		
 		mGetMsgHandler = new Handler();
-      	mGetMsgHandler.post(mGetMsgRunable);
+      	mGetMsgHandler.post(mGetMsgRunnable);
 	}
 	
 	private void createHandler(){
@@ -359,8 +359,8 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 				// Polling must be stopped explicitly, because the self-posting runnable would
 				// otherwise outlive the finished activity.
 				if(mGetMsgHandler!=null){//Stop get msg handler 
-					mGetMsgHandler.removeCallbacks(mGetMsgRunable);
-					mGetMsgRunable = null;
+					mGetMsgHandler.removeCallbacks(mGetMsgRunnable);
+					mGetMsgRunnable = null;
 					mGetMsgHandler = null;
 				}
 				this.finish();
@@ -422,8 +422,8 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 	protected void onDestroy() {
 		// However the screen goes (rotation, the system finishing it), its polling stops with it.
 		if(mGetMsgHandler!=null){//Stop get msg handler 
-			mGetMsgHandler.removeCallbacks(mGetMsgRunable);
-			mGetMsgRunable = null;
+			mGetMsgHandler.removeCallbacks(mGetMsgRunnable);
+			mGetMsgRunnable = null;
 			mGetMsgHandler = null;
 		}
 		super.onDestroy();
@@ -442,8 +442,8 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 			resetInputStatus();	
 			
 			if(mGetMsgHandler!=null){//Stop get msg handler 
-				mGetMsgHandler.removeCallbacks(mGetMsgRunable);
-				mGetMsgRunable = null;
+				mGetMsgHandler.removeCallbacks(mGetMsgRunnable);
+				mGetMsgRunnable = null;
 				mGetMsgHandler = null;
 			}
 		}
@@ -518,7 +518,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 		// Saves the first visible row and its pixel offset before older messages are inserted, so
 		// the view can be repositioned.
 		getListViewCurPosition();
-		getHistroyMsgFromLocal();
+		getHistoryMsgFromLocal();
 		showMsgList();
 		mListView.stopRefresh();
 		mListView.setSelectionFromTop(mLastIndex, mLastTop);

@@ -177,7 +177,7 @@ public class FriendManager
 	/*
 	 * 获取点对点聊天历史记录
 	 */
-	public static ArrayList<FMessage> GetChatHistroy(String fuid, int page_idx)
+	public static ArrayList<FMessage> GetChatHistory(String fuid, int page_idx)
 	{
 		ArrayList<FMessage> fml = new ArrayList<FMessage>();
 		SQLiteDatabase db = sContext.openOrCreateDatabase("com.jalvaro.taoshu.db", Context.MODE_PRIVATE, null);

@@ -55,7 +55,7 @@ public class MyMessageFragment extends BaseFragment
 	private int mLastIndex;// 记录的首个可见位置
 	private int mLastTop;// 首个可见项的顶部偏移
 	private Handler mGetMsgHandler;
-	private Runnable mGetMsgRunable;
+	private Runnable mGetMsgRunnable;
 	private NetworkStateView mNetworkStateView;
 	private NotificationListener mNotificationListener;
 	
@@ -177,8 +177,8 @@ public class MyMessageFragment extends BaseFragment
 		
 		if (mGetMsgHandler != null)
 		{
-			mGetMsgHandler.removeCallbacks(mGetMsgRunable);
-			mGetMsgRunable = null;
+			mGetMsgHandler.removeCallbacks(mGetMsgRunnable);
+			mGetMsgRunnable = null;
 			mGetMsgHandler = null;
 		}
 		if (mNetworkStateView != null)
@@ -192,7 +192,7 @@ public class MyMessageFragment extends BaseFragment
 	
 	private void createGetMsgHandler()
 	{
-		mGetMsgRunable = new Runnable() {
+		mGetMsgRunnable = new Runnable() {
 			@Override
 			public void run()
 			{
@@ -211,7 +211,7 @@ public class MyMessageFragment extends BaseFragment
 			}
 		};
 		mGetMsgHandler = new Handler();
-		mGetMsgHandler.post(mGetMsgRunable);
+		mGetMsgHandler.post(mGetMsgRunnable);
 	}
 	
 	@Override
@@ -423,7 +423,7 @@ public class MyMessageFragment extends BaseFragment
 						data.msgcount = 0;
 						mAdapter.notifyDataSetChanged();
 						FriendManager.UpdateMsgInfo(data);
-						resetMianRedPoint();
+						resetMainRedPoint();
 						AppUtils.gotoChatActivity(mBaseActivity, data.username, data.fuid);
 					}
 				}
@@ -431,7 +431,7 @@ public class MyMessageFragment extends BaseFragment
 		}
 	}
 	
-	private void resetMianRedPoint()
+	private void resetMainRedPoint()
 	{
 		int unReadMsgCount = 0;
 		for (int i = 0; i < mDatas.size(); ++i)

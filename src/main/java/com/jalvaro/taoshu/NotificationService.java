@@ -55,9 +55,9 @@ public class NotificationService extends Service
 		sListeners.add(listener);
 	}
 	
-	public static void RemoveListener(NotificationListener listner)
+	public static void RemoveListener(NotificationListener listener)
 	{
-		if(sListeners != null) sListeners.remove(listner);
+		if(sListeners != null) sListeners.remove(listener);
 	}
 	
 	public static void SetScreenLockState(boolean state)
@@ -172,13 +172,13 @@ public class NotificationService extends Service
 			Intent intent = new Intent(MainApplication.scontext, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pi = PendingIntent.getActivity(MainApplication.scontext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			String alter = "您有" + count + "条未读消息";
+			String alert = "您有" + count + "条未读消息";
 			NotificationCompat.Builder compat = new NotificationCompat.Builder(MainApplication.scontext);
 			compat.setContentTitle(MainApplication.scontext.getString(R.string.app_name))
-			.setTicker(alter)
+			.setTicker(alert)
 			.setContentIntent(pi)
 			.setSmallIcon(R.drawable.ic_noti)
-			.setContentText(alter)
+			.setContentText(alert)
 			.setWhen(System.currentTimeMillis())
 			.setAutoCancel(true);
 			

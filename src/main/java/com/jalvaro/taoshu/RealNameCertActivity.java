@@ -196,7 +196,7 @@ public class RealNameCertActivity extends BaseActivity
 		if (idCard != null) {
 			idCard = idCard.trim();
 			if (idCard.length() == OLD_CARD_NUMBER_LENGTH) {
-				idCard = contertToNewCardNumber(idCard);
+				idCard = convertToNewCardNumber(idCard);
 			}
 		}
 		return idCard;
@@ -242,7 +242,7 @@ public class RealNameCertActivity extends BaseActivity
 	 * Keeps the 6-digit prefix, inserts "19" before the 2-digit year, then appends the remaining 9
 	 * digits. The 17 characters that result get a computed check code, giving 18.
 	 */
-	private String contertToNewCardNumber(String oldCardNumber) {
+	private String convertToNewCardNumber(String oldCardNumber) {
 		StringBuilder buf = new StringBuilder(NEW_CARD_NUMBER_LENGTH);
 		buf.append(oldCardNumber.substring(0, 6));
 		buf.append("19");
