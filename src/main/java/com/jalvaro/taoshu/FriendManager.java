@@ -66,16 +66,16 @@ public class FriendManager
 	{
 		if(ui == null) return;
 		if(mMyFriends.mMap.containsKey(String.valueOf(ui.uid))) return;
-		MyMsgInfo mInfo = new MyMsgInfo();
-		mInfo.username = ui.username;
-		mInfo.headurl = ui.headurl;
-		mInfo.fuid = ui.uid;
-		mInfo.msgcount = 0;
-		mInfo.content = "";
+		MyMsgInfo info = new MyMsgInfo();
+		info.username = ui.username;
+		info.headurl = ui.headurl;
+		info.fuid = ui.uid;
+		info.msgcount = 0;
+		info.content = "";
 		// The date is stored in seconds, not milliseconds, so that it fits the int field.
-		mInfo.date = (int)(System.currentTimeMillis()/1000);
-		mInfo.msgid = 0;
-		UpdateMsgInfo(mInfo);
+		info.date = (int)(System.currentTimeMillis()/1000);
+		info.msgid = 0;
+		UpdateMsgInfo(info);
 	}
     
 	public static String GetNameByUid(String fuid){
@@ -177,7 +177,7 @@ public class FriendManager
 	/*
 	 * 获取点对点聊天历史记录
 	 */
-	public static ArrayList<FMessage> GetChatHistory(String fuid, int page_idx)
+	public static ArrayList<FMessage> GetChatHistory(String fuid, int offset)
 	{
 		ArrayList<FMessage> fml = new ArrayList<FMessage>();
 		SQLiteDatabase db = sContext.openOrCreateDatabase("com.jalvaro.taoshu.db", Context.MODE_PRIVATE, null);
@@ -194,7 +194,7 @@ public class FriendManager
 				" start_date integer," +
 				" send_state integer)";
 		db.execSQL(sql);
-		sql = "select * from "+ tname + " order by id desc limit " + String.valueOf(page_idx) + ", 10";
+		sql = "select * from "+ tname + " order by id desc limit " + String.valueOf(offset) + ", 10";
 		Cursor c = db.rawQuery(sql, new String [] {});
 		while(c.moveToNext())
 		{

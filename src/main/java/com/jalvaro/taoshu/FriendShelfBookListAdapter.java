@@ -41,7 +41,7 @@ public class FriendShelfBookListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		FriendShelfBookData mFriendData = (FriendShelfBookData) list.get(position);
+		FriendShelfBookData bookData = (FriendShelfBookData) list.get(position);
 		BookInfoView bookInfoView;
 		if (convertView == null) {
 			bookInfoView = new BookInfoView();
@@ -60,13 +60,13 @@ public class FriendShelfBookListAdapter extends BaseAdapter {
 		}
 		// The adapter is passed along, presumably so the row can be redrawn once the cover has
 		// loaded.
-		BookCoverManager.Get(mFriendData.getCoverUrl(), bookInfoView.icon, this);
-		bookInfoView.bookName.setText(mFriendData.getBookName());
-		bookInfoView.peoleName.setText(mFriendData.getAuthorName());
+		BookCoverManager.Get(bookData.getCoverUrl(), bookInfoView.icon, this);
+		bookInfoView.bookName.setText(bookData.getBookName());
+		bookInfoView.peoleName.setText(bookData.getAuthorName());
 
-		bookInfoView.note.setText(getNote(mFriendData));
+		bookInfoView.note.setText(getNote(bookData));
 
-		int status = mFriendData.getStatus();
+		int status = bookData.getStatus();
 		// A recycled row can carry visibility from a previous item, so every view is reset on each
 		// call.
 		bookInfoView.rightBtn1.setVisibility(View.GONE);

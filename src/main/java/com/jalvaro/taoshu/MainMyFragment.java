@@ -75,9 +75,9 @@ public class MainMyFragment extends BaseFragment {
 	private void refreshUserInfo(UserCenterInfo userinfo) {
 
 		if (userinfo != null) {
-			TextView idve = (TextView) mBaseActivity
+			TextView idView = (TextView) mBaseActivity
 					.findViewById(R.id.userinfoID);
-			idve.setText("嘟嘟号:" + DataManager.myinfo.uid);
+			idView.setText("嘟嘟号:" + DataManager.myinfo.uid);
 			// 信用
 			TextView creditText = (TextView) mBaseActivity
 					.findViewById(R.id.userinfoCreditText);
@@ -133,9 +133,9 @@ public class MainMyFragment extends BaseFragment {
 				this);
 		mPortrait = ((ImageView) mBaseActivity
 				.findViewById(R.id.userinfoHeadIcon));
-		View temp = mBaseActivity.findViewById(R.id.mainAddBtn);
-		temp.setOnClickListener(this);
-		temp.setVisibility(View.VISIBLE);
+		View addBtn = mBaseActivity.findViewById(R.id.mainAddBtn);
+		addBtn.setOnClickListener(this);
+		addBtn.setVisibility(View.VISIBLE);
 		mNameTextView = (TextView) mBaseActivity.findViewById(R.id.userinfoName);
 		mNetworkStateView = new NetworkStateView();
 		mNetworkStateView.Start(mFragmentView);

@@ -236,11 +236,11 @@ public class NotificationService extends Service
 	private static boolean isTimeout()
 	{
 		long time = System.currentTimeMillis();
-		Calendar mCalendar = Calendar.getInstance();
-		mCalendar.setTimeInMillis(time);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(time);
 
-		int mHour = mCalendar.get(Calendar.HOUR_OF_DAY);
-		boolean timeout = (mHour < 8);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		boolean timeout = (hour < 8);
 
 		return timeout;
 	}
