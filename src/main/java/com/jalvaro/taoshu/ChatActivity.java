@@ -322,7 +322,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 				{
 					fms.item[i].start_date = fms.item[i].date;
 				}
-				// Incoming messages are stored with fuid set to the friend's own id taken from
+				// Incoming messages are stored with fuid set to the current user's own uid, taken from
 				// DataManager (0 if missing).
 				fms.item[i].fuid = String.valueOf(DataManager.TryGetMyUid(0));
 				FriendManager.SaveChatHistory(mFuid, fms.item[i]);

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Renders FMessage items. A message counts as outgoing when its fuid equals the current user's
- * uid.
+ * Renders FMessage items. A message whose fuid equals the current user's uid was received and is
+ * shown in fromView; any other is the user's own and is shown in toView.
  */
 public class ChatListAdapter extends BaseAdapter{
 	private Context context;
