@@ -222,7 +222,7 @@ public class EmojiLogic
             }
         }
         //把带html标签的字符串转换为Spanned类型
-        Spanned spanned = (Spanned) Html.fromHtml(text, new Html.ImageGetter() {
+        Spanned spanned = Html.fromHtml(text, new Html.ImageGetter() {
             @Override
             public Drawable getDrawable(String source) {
                 Drawable draw = MainApplication.scontext.getResources().getDrawable(getResId(source));
@@ -245,7 +245,7 @@ public class EmojiLogic
                 //获取imageSpan的Drawable对象
                 Drawable d = imageSpan.getDrawable();
                 //把原来的imageSpan转换为自己的VerticalImageSpan对象
-                VerticalImageSpan newImageSpan = new VerticalImageSpan(d,1);
+                VerticalImageSpan newImageSpan = new VerticalImageSpan(d, ImageSpan.ALIGN_BASELINE);
                 ((SpannableStringBuilder) spanned).setSpan(newImageSpan,start,end,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 ((SpannableStringBuilder) spanned).removeSpan(imageSpan);
             }
@@ -269,7 +269,7 @@ public class EmojiLogic
         }
 
         //把带html标签的字符串转换为Spanned类型
-        Spanned spanned = (Spanned) Html.fromHtml(text, new Html.ImageGetter() {
+        Spanned spanned = Html.fromHtml(text, new Html.ImageGetter() {
             @Override
             public Drawable getDrawable(String source) {
                 Drawable draw = MainApplication.scontext.getResources().getDrawable(getResId(source));

@@ -27,8 +27,8 @@ public class FeedbackActivity extends BaseActivity {
 		SetTitle("建议反馈");
 		SetRightTopTv4("提交");
 		
-		Intent intent2 = getIntent();   
-        Bundle bunde = intent2.getExtras();
+		Intent intent = getIntent();   
+        Bundle bunde = intent.getExtras();
         mFlag = 2;
         if (bunde != null) {
         	mFlag = bunde.getInt("flag", 2);

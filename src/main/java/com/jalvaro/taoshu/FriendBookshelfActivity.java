@@ -42,8 +42,8 @@ public class FriendBookshelfActivity extends BaseActivity implements XListView.I
 		mLastIndex = 0;
 		mLastTop = 0;
 
-		Intent intent2 = getIntent();
-		Bundle bunde = intent2.getExtras();
+		Intent intent = getIntent();
+		Bundle bunde = intent.getExtras();
 
 		// 读取用户的名字和ID，标题显示名字
 		mFName = bunde.getString("fname");

@@ -322,9 +322,8 @@ public class MyMessageFragment extends BaseFragment
 							// 个数不为0的情况下
 							if (item.msgcount != 0 && item.content != null && !item.content.isEmpty())
 							{
-								MyMsgInfo m = myMsgInfos.item[i];
-								FriendManager.UpdateMsgInfo(m);
-								updateDatas(m);
+								FriendManager.UpdateMsgInfo(item);
+								updateDatas(item);
 							}
 						}
 						mRealGetSize += myMsgInfos.item.length;

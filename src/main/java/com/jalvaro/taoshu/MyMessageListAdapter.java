@@ -80,8 +80,8 @@ public class MyMessageListAdapter extends BaseAdapter
 		
 		// Both views are hidden first because views get recycled; the last message is then always
 		// shown, and the date only when it is non-zero.
-		myMsgView.mLastMsg.setVisibility(4);
-		myMsgView.mDate.setVisibility(4);
+		myMsgView.mLastMsg.setVisibility(View.INVISIBLE);
+		myMsgView.mDate.setVisibility(View.INVISIBLE);
 		String content = data.content;
 		if (content == null || content.isEmpty())
 		{

@@ -67,8 +67,7 @@ public class ShareLogic {
     private static String getTitle() {
         Random r = new Random();
         // Picks one of the two titles at random; the bound of 2 must match the sTitles length.
-        int i1 = r.nextInt(2);
-        return sTitles[i1];
+        return sTitles[r.nextInt(2)];
     }
 
     public static void Share2WX(int targetScene) {

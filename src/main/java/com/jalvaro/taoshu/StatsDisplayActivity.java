@@ -74,7 +74,6 @@ public class StatsDisplayActivity extends BaseActivity implements IXListViewList
 			// the reply shows as "null", because string concatenation turns a null reference into
 			// that text.
 			if (si != null) {
-				// add data here
 				addData(EventType.Banner1, si.Banner1);
 				addData(EventType.Banner2, si.Banner2);
 				addData(EventType.Banner3, si.Banner3);
