@@ -21,7 +21,7 @@ public class AddContactView
 {
 	private EditText mNameEdit;
     private EditText mPhoneEdit;
-    private EditText mDetialAddrEdit;
+    private EditText mDetailAddrEdit;
     private RelativeLayout mAddrSelectorView;
     private RadioButton mDefaultRadioButton;
     private Activity mParentActivity;
@@ -64,7 +64,7 @@ public class AddContactView
 		mNameEdit = (EditText)mParentActivity.findViewById(R.id.addContactName);
 		mPhoneEdit = (EditText)mParentActivity.findViewById(R.id.addContactPhone);
 		mAddrSelectorView = (RelativeLayout)mParentActivity.findViewById(R.id.loxuanzeshengfen);
-		mDetialAddrEdit = (EditText)mParentActivity.findViewById(R.id.addDetialAddr);
+		mDetailAddrEdit = (EditText)mParentActivity.findViewById(R.id.addDetialAddr);
 		mDefaultLayout = (RelativeLayout)mParentActivity.findViewById(R.id.loshezhimoren);
 		mDefaultRadioButton = (RadioButton)mParentActivity.findViewById(R.id.RadioButtonSheZhiMoRen);
 		
@@ -72,7 +72,7 @@ public class AddContactView
 		// into mData.
 		mNameEdit.setText(mData.getName());		
 		mPhoneEdit.setText(mData.getPhone());
-		mDetialAddrEdit.setText(mData.getDetailAddr());
+		mDetailAddrEdit.setText(mData.getDetailAddr());
 		
 		mNameEdit.addTextChangedListener(new TextWatcher() 
 		{
@@ -117,13 +117,13 @@ public class AddContactView
 			}
 		});
 		
-		mDetialAddrEdit.addTextChangedListener(new TextWatcher() {
+		mDetailAddrEdit.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count)
 			{
-				 mData.setDetialAddr(s.toString());		
+				 mData.setDetailAddr(s.toString());		
 			}
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -209,10 +209,10 @@ public class AddContactView
 				mData.setAreaAddr("");
 				mData.setPhone("");
 				mData.setName("");
-				mData.setDetialAddr("");
+				mData.setDetailAddr("");
 				mNameEdit.setText("");
 				mPhoneEdit.setText("");
-				mDetialAddrEdit.setText("");
+				mDetailAddrEdit.setText("");
 			}
 			
 		}

@@ -71,8 +71,8 @@ public class AddrSettingListAdapter extends BaseAdapter
 			    public void onClick(View v) 
 			    {
 			    	// The cast fails unless the adapter context is an AddressSettingActivity.
-			    	AddressSettingActivity activty = (AddressSettingActivity)context;
-			    	activty.onDeleteBtnClick(v);
+			    	AddressSettingActivity activity = (AddressSettingActivity)context;
+			    	activity.onDeleteBtnClick(v);
 			    }	
 			});
 			cl.mEditBtn.setOnClickListener(new View.OnClickListener() 
@@ -80,8 +80,8 @@ public class AddrSettingListAdapter extends BaseAdapter
 			    @Override
 			    public void onClick(View v) 
 			    {
-			    	AddressSettingActivity activty = (AddressSettingActivity)context;
-			    	activty.onEditBtnClick(v);
+			    	AddressSettingActivity activity = (AddressSettingActivity)context;
+			    	activity.onEditBtnClick(v);
 			    }			    
 			});
 		} 

@@ -35,7 +35,7 @@ public class AddrSettingListData  implements Parcelable
 		mPhone = phone;
 	}
 	
-	public void setDetialAddr(String addr)
+	public void setDetailAddr(String addr)
 	{
 		mDetailAddress = addr;
 	}
@@ -134,7 +134,7 @@ public class AddrSettingListData  implements Parcelable
 			data.setAreaId(getAreaId());
 			data.setName(getName());
 			data.setPhone(getPhone());
-			data.setDetialAddr(getDetailAddr());
+			data.setDetailAddr(getDetailAddr());
 			data.setAreaAddr(getAreaAddr());
 			data.setDefault(getDefault());
 		}

@@ -15,7 +15,7 @@ public class AreaConfig {
 	 */
 	private static JSONArray sArea = null;
 
-	public static JSONArray GetPronices() {
+	public static JSONArray GetProvinces() {
 		if (sArea == null) {
 			readAreaFromFile();
 		}
@@ -91,7 +91,7 @@ public class AreaConfig {
 		}
 		try {
 			JSONObject province = null, city = null, district = null;
-			JSONArray provinces = GetPronices();
+			JSONArray provinces = GetProvinces();
 			for (int i = 0; i < provinces.length(); i++) {
 				JSONObject p = provinces.getJSONObject(i);
 				if (p == null)

@@ -88,7 +88,7 @@ public class ContactData {
 			data.setAreaId(pc.areaid);
 			data.setName(pc.contact);
 			data.setPhone(pc.mobile);
-			data.setDetialAddr(pc.address);
+			data.setDetailAddr(pc.address);
 			data.setAreaAddr(AreaConfig.GetAddrByDistrictId(pc.areaid));
 			boolean isDefault = (pc.def==1);
 			data.setDefault(isDefault);

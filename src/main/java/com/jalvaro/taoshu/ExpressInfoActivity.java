@@ -86,7 +86,7 @@ public class ExpressInfoActivity extends BaseActivity implements View.OnClickLis
 	protected void onHandleNetMsg(Message msg) throws InstantiationException, IllegalAccessException, ClassNotFoundException, JSONException {
 		// The recipient request is sent only after the courier list reply, so the two never race.
 		if (msg.what == MsgManager.id_getlcinfo) {
-			handleGetTcInfo(msg);
+			handleGetLcInfo(msg);
 			RequestManager.getdcinfo(mNetHandler, mBuid, mBkid);
 		} else if (msg.what == MsgManager.id_getdcinfo) {
 			handleGetDcInfo(msg);
@@ -185,7 +185,7 @@ public class ExpressInfoActivity extends BaseActivity implements View.OnClickLis
 		mAddContactView.SetTitle(title);
 	}
 	
-	private void handleGetTcInfo(Message msg) throws InstantiationException, IllegalAccessException, ClassNotFoundException, JSONException {
+	private void handleGetLcInfo(Message msg) throws InstantiationException, IllegalAccessException, ClassNotFoundException, JSONException {
 		String response = (String)msg.obj;
 		if(response == null) {
 			Debug.LogError("response == null");

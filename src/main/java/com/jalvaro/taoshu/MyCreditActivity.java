@@ -79,7 +79,7 @@ public class MyCreditActivity extends BaseActivity implements View.OnClickListen
 		
 		if (msg.what == MsgManager.id_getcreditdetail)
 		{
-			hamdleGetCredit(msg);
+			handleGetCredit(msg);
 		}
 	}
 	
@@ -98,7 +98,7 @@ public class MyCreditActivity extends BaseActivity implements View.OnClickListen
 		
 	}
 	
-	private void hamdleGetCredit(Message msg) throws InstantiationException, IllegalAccessException, ClassNotFoundException, JSONException {
+	private void handleGetCredit(Message msg) throws InstantiationException, IllegalAccessException, ClassNotFoundException, JSONException {
 		String resp = (String)msg.obj;
 		if (resp != null)
 		{

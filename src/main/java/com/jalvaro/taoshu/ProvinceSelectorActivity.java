@@ -42,7 +42,7 @@ public class ProvinceSelectorActivity extends BaseActivity implements View.OnCli
 	
 	private void showProvinceList()
 	{
-		JSONArray provinces = AreaConfig.GetPronices();		
+		JSONArray provinces = AreaConfig.GetProvinces();		
 		mDatas = new ArrayList<AddrSelectorListData>();
 		// An entry that fails to parse is logged and skipped. Skipped entries shift later list
 		// positions relative to the source array.

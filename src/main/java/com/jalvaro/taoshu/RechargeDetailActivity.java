@@ -102,13 +102,13 @@ public class RechargeDetailActivity extends BaseActivity implements IXListViewLi
 	}
 
 	// 显示充值明细列表
-	showMySell();
+	showRechargeDetails();
    }
 	
 	/**
 	 * 显示充值明细列表
 	 */
-	private void showMySell() {
+	private void showRechargeDetails() {
 		// 数据为空 显示空提示
 		if (mDatas == null || mDatas.size() == 0) {
 			ShowEmpty();

@@ -208,7 +208,7 @@ public class OrderRulesTest extends ServerTestBase {
 		JSONArray left = items(h -> RequestManager.getaddress(h, 0));
 		assertEquals("8 8号", left.length() + " " + left.getJSONObject(7).getString("address"));
 		assertEquals("", AreaConfig.GetAddrByDistrictId(110100) + AreaConfig.GetAddrByDistrictId(119901));	// no such district, no such city
-		JSONArray ps = AreaConfig.GetPronices();
+		JSONArray ps = AreaConfig.GetProvinces();
 		for (int i = 0; i < ps.length(); i++) {
 			JSONObject p = ps.getJSONObject(i);
 			for (int j = 0; j < p.getJSONArray("children").length(); j++) {
