@@ -84,9 +84,9 @@ public class AddrSelectorListAdapter extends BaseAdapter
 	}
 
     /**
-     * Unchecks every known row, then checks pos; armid is not used.
+     * Unchecks every known row, then checks pos; parent is not used.
      */
-    public void RefreshRadioButtonState(View armid, int pos)
+    public void RefreshRadioButtonState(View parent, int pos)
     {
     	Iterator<String> iterator = states.keySet().iterator();  
     	while(iterator.hasNext())  

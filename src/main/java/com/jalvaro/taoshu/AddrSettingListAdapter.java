@@ -50,10 +50,10 @@ public class AddrSettingListAdapter extends BaseAdapter
 	public View getView(final int pos, View cv, ViewGroup vg)
 	{
 		AddrSettingListData data = list.get(pos);
-		final AddrSelectorView cl;
+		final AddrSettingView cl;
 		if (cv == null) 
 		{
-			cl = new AddrSelectorView();			
+			cl = new AddrSettingView();			
 			LayoutInflater lf = LayoutInflater.from(context);
 			cv = lf.inflate(R.layout.addr_setting_list_item, vg, false);		
 			cl.mNameView= (TextView) cv.findViewById(R.id.shouhuomingzi);
@@ -87,7 +87,7 @@ public class AddrSettingListAdapter extends BaseAdapter
 		} 
 		else 
 		{
-			cl = (AddrSelectorView) cv.getTag();
+			cl = (AddrSettingView) cv.getTag();
 		}
 		// Set on every bind, so a recycled row reports its current position.
 		cl.mDeleteBtn.setTag(pos);
@@ -161,7 +161,7 @@ public class AddrSettingListAdapter extends BaseAdapter
         this.notifyDataSetChanged(); 	
     }
 	
-	class AddrSelectorView
+	class AddrSettingView
 	{
 		TextView mNameView;
 		TextView mPhoneView;

@@ -24,7 +24,7 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 	 * Set while a set-default request is in flight, so repeated back presses do not send it twice.
 	 * Cleared on reply or network error.
 	 */
-	private boolean mSetDefaultAddrId;
+	private boolean mIsSettingDefaultAddr;
 	/**
 	 * Default address id as the list was loaded (held locally when the screen opens, or from the
 	 * server); handleFinishAction compares it with the current one.
@@ -46,7 +46,7 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 		mAddrListView = (XListView)findViewById(R.id.addrSettinglist);
 		SetTitle("地址设置");
 		SetRightTopTv4("添加");
-		mSetDefaultAddrId = false;
+		mIsSettingDefaultAddr = false;
 		mTmpDefaultAddrId = ContactData.GetDefaultAddrId();
 	}
 	
@@ -108,9 +108,9 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 	 * replies, and handleSetDefaultAddr then finishes it.
 	 */
 	private void handleFinishAction() {
-		if(isSetDefaultAddr()) {
-			if(!mSetDefaultAddrId){
-				mSetDefaultAddrId = true;
+		if(isDefaultAddrChanged()) {
+			if(!mIsSettingDefaultAddr){
+				mIsSettingDefaultAddr = true;
 				mDialog = AppUtils.CreateLoading(this, "切换中,请稍候...");
 				RequestManager.setdefaultaddress(mNetHandler, ContactData
 						.GetDefaultAddrId());
@@ -121,7 +121,7 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 			
 	}
 
-	private boolean isSetDefaultAddr() {
+	private boolean isDefaultAddrChanged() {
 		return ContactData.Has() && mTmpDefaultAddrId != ContactData.GetDefaultAddrId();
 	}
 
@@ -133,10 +133,10 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 		startActivity(intent);
 	}
 	
-	public void onEditBtnClick(View showBtn) {
+	public void onEditBtnClick(View editBtn) {
 		// The row position is stored in the button tag, so the tag must be an Integer index into
 		// mAddrDatas.
-		int addrPosition = (Integer)showBtn.getTag();
+		int addrPosition = (Integer)editBtn.getTag();
 		AddrSettingListData data = mAddrDatas.get(addrPosition);
 		gotoContactActivity(data);
 	}
@@ -176,7 +176,7 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 	protected void onHandleNetExp(Message msg) {
 		super.onHandleNetExp(msg);
 		// Allows the set-default request to be retried after a network failure.
-		mSetDefaultAddrId = false;
+		mIsSettingDefaultAddr = false;
 	}
 	
 	@Override
@@ -190,7 +190,7 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 	private void handleSetDefaultAddr(Message msg) throws JSONException {
 		// The screen finishes even when the server rejects the change. The server message is shown
 		// first.
-		mSetDefaultAddrId = false;
+		mIsSettingDefaultAddr = false;
 		String response = (String) msg.obj;
 		
 		if (response!=null) {

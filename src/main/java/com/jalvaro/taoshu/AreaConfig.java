@@ -24,31 +24,31 @@ public class AreaConfig {
 	}
 
 	/**
-	 * provinceId and cityId are array indexes, not the "id" fields. An out-of-range index logs the
+	 * provinceIndex and cityIndex are array indexes, not the "id" fields. An out-of-range index logs the
 	 * error and returns null.
 	 */
-	public static JSONArray GetCitys(int provinceId) {
+	public static JSONArray GetCitys(int provinceIndex) {
 		if (sArea == null) {
 			readAreaFromFile();
 		}
 		JSONArray jsonCitys = null;
 		try {
-			jsonCitys = sArea.getJSONObject(provinceId).getJSONArray("children");
+			jsonCitys = sArea.getJSONObject(provinceIndex).getJSONArray("children");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return jsonCitys;
 	}
 
-	public static JSONArray GetDistricts(int provinceId, int cityId) {
+	public static JSONArray GetDistricts(int provinceIndex, int cityIndex) {
 		if (sArea == null) {
 			readAreaFromFile();
 		}
 
 		JSONArray jsonDistricts = null;
 		try {
-			JSONArray jsonCitys = sArea.getJSONObject(provinceId).getJSONArray("children");
-			jsonDistricts = jsonCitys.getJSONObject(cityId).getJSONArray("children");
+			JSONArray jsonCitys = sArea.getJSONObject(provinceIndex).getJSONArray("children");
+			jsonDistricts = jsonCitys.getJSONObject(cityIndex).getJSONArray("children");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -62,8 +62,8 @@ public class AreaConfig {
 			int length = fs.available();
 			byte[] buffer = new byte[length];
 			fs.read(buffer);
-			String strContacts = EncodingUtils.getString(buffer, "UTF-8");
-			sArea = new JSONArray(strContacts);
+			String strArea = EncodingUtils.getString(buffer, "UTF-8");
+			sArea = new JSONArray(strArea);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {

@@ -49,9 +49,9 @@ public class ContactData {
 	/**
 	 * The argument is used as a list index, not as an address id.
 	 */
-	public static void Remove(int addrId){
-		AddrSettingListData data = sAddrDatas.get(addrId);
-		sAddrDatas.remove(addrId);
+	public static void Remove(int position){
+		AddrSettingListData data = sAddrDatas.get(position);
+		sAddrDatas.remove(position);
 		// The check compares references, so it only matches when the removed entry is the cached
 		// default object.
 		if (data == sDefaultAddr) {

@@ -66,7 +66,7 @@ public class MyOrderActivity extends BaseActivity implements IXListViewListener{
 				default:
 					gotoOrderDetailActivity(data);
 					break;
-				case ORDER_STATUS_DONE:
+				case ORDER_STATUS_SHIPPED:
 					gotoPraiseActivity(data);
 					break;
 				case 2:
@@ -92,7 +92,7 @@ public class MyOrderActivity extends BaseActivity implements IXListViewListener{
 		}
 	}
 	
-	private static final int ORDER_STATUS_DONE = 4;
+	private static final int ORDER_STATUS_SHIPPED = 4;
 	private void gotoPraiseActivity(OrderBookData data){
 		// Forces a reload when this activity resumes, so the list reflects the new order state.
 		mNeedRefresh = true;
@@ -227,7 +227,7 @@ public class MyOrderActivity extends BaseActivity implements IXListViewListener{
 						// Status 5 or 4 opens the detail screen; any other status opens a chat
 						// with the lender.
 						if(status == 5 || 
-								status == ORDER_STATUS_DONE)
+								status == ORDER_STATUS_SHIPPED)
 							gotoOrderDetailActivity(data);
 						else
 							AppUtils.gotoChatActivity(MyOrderActivity.this, 

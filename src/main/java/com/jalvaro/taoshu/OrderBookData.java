@@ -33,24 +33,24 @@ public class OrderBookData extends BorrowBookData
 	{
 		public OrderBookData createFromParcel(Parcel source) 
 		{
-			OrderBookData usr = new OrderBookData();
-			usr.mBkId = source.readInt();
-			usr.mName = source.readString();
-			usr.mAuthorName = source.readString();
-			usr.mCoverUrl = source.readString();
-			usr.mCoverUrlsm = source.readString();
-			usr.mPulisher = source.readString();
-			usr.mOuid = source.readInt();
-			usr.mLuid = source.readInt();
-			usr.mStatus = source.readInt();
-			usr.mLendName = source.readString();
-			usr.mDeadLine = source.readString();
-			usr.mSell = source.readInt();
-			usr.mPrice = source.readDouble();
-			usr.mRenewPrice = source.readDouble();
-			usr.mLocation = source.readString();
-			usr.mOrderNum = source.readString();
-			return usr;
+			OrderBookData book = new OrderBookData();
+			book.mBkId = source.readInt();
+			book.mName = source.readString();
+			book.mAuthorName = source.readString();
+			book.mCoverUrl = source.readString();
+			book.mCoverUrlsm = source.readString();
+			book.mPulisher = source.readString();
+			book.mOuid = source.readInt();
+			book.mLuid = source.readInt();
+			book.mStatus = source.readInt();
+			book.mLendName = source.readString();
+			book.mDeadLine = source.readString();
+			book.mSell = source.readInt();
+			book.mPrice = source.readDouble();
+			book.mRenewPrice = source.readDouble();
+			book.mLocation = source.readString();
+			book.mOrderNum = source.readString();
+			return book;
 		}
 
 		public OrderBookData[] newArray(int size) 

@@ -47,25 +47,25 @@ public class RechargeDetailListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		RechargeRecordInfo data = list.get(position);
-        RechargeDetailView RechargeInfoView = null;
+        RechargeDetailView rechargeDetailView = null;
 
 		if (convertView == null) {
-			RechargeInfoView = new RechargeDetailView();
+			rechargeDetailView = new RechargeDetailView();
 
 			convertView = LayoutInflater.from(context).inflate(R.layout.recharge_detail_list_item, parent, false);
-			RechargeInfoView.rechargeOrderNum = (TextView) convertView.findViewById(R.id.rechargeOrderNum);
-			RechargeInfoView.rechargeMount = (TextView) convertView.findViewById(R.id.rechargeMount);
-			RechargeInfoView.rechargeTime = (TextView) convertView.findViewById(R.id.rechargeTime);
+			rechargeDetailView.rechargeOrderNum = (TextView) convertView.findViewById(R.id.rechargeOrderNum);
+			rechargeDetailView.rechargeMount = (TextView) convertView.findViewById(R.id.rechargeMount);
+			rechargeDetailView.rechargeTime = (TextView) convertView.findViewById(R.id.rechargeTime);
 
-			convertView.setTag(RechargeInfoView);
+			convertView.setTag(rechargeDetailView);
 		} else {
-			RechargeInfoView = (RechargeDetailView) convertView.getTag();
+			rechargeDetailView = (RechargeDetailView) convertView.getTag();
 		}
 
-		RechargeInfoView.rechargeOrderNum.setText("单号："+data.order_num);
-		RechargeInfoView.rechargeMount.setText(String.valueOf(data.recharge_mount));
+		rechargeDetailView.rechargeOrderNum.setText("单号："+data.order_num);
+		rechargeDetailView.rechargeMount.setText(String.valueOf(data.recharge_mount));
 		// recharge_time is an int passed to AppUtils.toFullTimes for display.
-		RechargeInfoView.rechargeTime.setText(AppUtils.toFullTimes(data.recharge_time));
+		rechargeDetailView.rechargeTime.setText(AppUtils.toFullTimes(data.recharge_time));
 		return convertView;
 	}
 

@@ -530,8 +530,8 @@ public class ReserveBookActivity extends BaseActivity
 		if(data.getAddrId()==0)
 		{
 			// The default flag is sent as 1 or 0.
-			int b = data.getDefault()?1:0;
-			RequestManager.addaddress(mNetHandler, 0,data.getAreaId(),data.getName(),data.getPhone(),mAddContactView.GetDetailAddr(),b);
+			int def = data.getDefault()?1:0;
+			RequestManager.addaddress(mNetHandler, 0,data.getAreaId(),data.getName(),data.getPhone(),mAddContactView.GetDetailAddr(),def);
 		}else
 		{
 			EditText remarks = (EditText)findViewById(R.id.reserveps);
