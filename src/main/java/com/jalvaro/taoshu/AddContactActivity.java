@@ -29,7 +29,7 @@ public class AddContactActivity extends BaseActivity implements View.OnClickList
 		
 		Intent intent = getIntent();
 		// May be null, in which case the view starts from an empty address.
-		AddrSettingListData data = (AddrSettingListData)intent.getParcelableExtra("adata");
+		AddrSettingListData data = intent.getParcelableExtra("adata");
 		mAddContactView = new AddContactView(this,mNetHandler,"AddContactActivity", data);
 		
 		mAddContactView.SetContact();

@@ -96,13 +96,12 @@ public class AddrSettingListAdapter extends BaseAdapter
         cl.mPhoneView.setText(data.getPhone());
         cl.mAddrView.setText(data.getFullAddr());
         
-        final int fpos = pos;
         // Set on every bind so the listener always carries the row's current position.
         cl.mDefBtn.setOnClickListener(new View.OnClickListener() {
         	 @Override
 		     public void onClick(View v) 
 		   {
-		    	RefreshRadioButtonState(fpos); 
+		    	RefreshRadioButtonState(pos); 
 		    }
         });
                   

@@ -35,7 +35,7 @@ public class BookReviewActivity extends BaseActivity
         Intent intent=getIntent();
         // The extra may hold a BaseBookData or a BorrowBookData; the exact class check keeps
         // mBorrowData null for anything else, including subclasses of BorrowBookData.
-        mBaseData=(BaseBookData)intent.getParcelableExtra("bdata");
+        mBaseData=intent.getParcelableExtra("bdata");
         if(mBaseData.getClass()==BorrowBookData.class)   
             mBorrowData=(BorrowBookData)mBaseData;
         // Return mode reads mBorrowData directly, so a caller passing onlyreview=false must pass a

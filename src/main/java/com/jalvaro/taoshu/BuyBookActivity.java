@@ -40,7 +40,7 @@ public class BuyBookActivity extends Activity implements View.OnClickListener
         View bookinfolo2 = findViewById(R.id.bookinfolo2);
         bookinfolo2.setVisibility(View.GONE);        
         Intent intent = getIntent();
-        mBookData = (BorrowBookData) intent.getParcelableExtra("bdata");
+        mBookData = intent.getParcelableExtra("bdata");
         // The extra is cast to BorrowBookData, so callers must pass that class, not just a
         // BaseBookData.
         BaseActivity.SetBookCoverAndBg(this, mBookData.getCoverUrl());

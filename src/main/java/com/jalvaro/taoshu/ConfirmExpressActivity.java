@@ -35,7 +35,7 @@ public class ConfirmExpressActivity extends BaseActivity implements
 		mExpCom = (EditText) findViewById(R.id.expComEditText);
 		
 		AppUtils.SetTitle(this, "确认发货");
-		mBookData = (LendBookData) getIntent().getParcelableExtra("bdata");
+		mBookData = getIntent().getParcelableExtra("bdata");
 		
 		SetBookCoverAndBg(this, mBookData.getCoverUrl());
 		String location = AppUtils.GetLocationDesc(mBookData.getLocation());

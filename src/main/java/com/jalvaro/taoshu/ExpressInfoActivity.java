@@ -49,7 +49,7 @@ public class ExpressInfoActivity extends BaseActivity implements View.OnClickLis
 		findViewById(R.id.callExpBtn).setOnClickListener(this);
 		findViewById(R.id.changeAddrBtn).setOnClickListener(this);
 		
-		View contentLo = (View) findViewById(R.id.contentlo);
+		View contentLo = findViewById(R.id.contentlo);
 		// The content stays hidden until showInfo runs, so the user never sees the form before the
 		// recipient and contact data have arrived.
 		contentLo.setVisibility(View.INVISIBLE);
@@ -270,7 +270,7 @@ public class ExpressInfoActivity extends BaseActivity implements View.OnClickLis
             public void onItemSelected(AdapterView<?> parent, 
                     View view, int position, long id) { 
             	// Only the name is stored; the courier code is looked up by name when sending.
-            	mSelectedExp = (String) mExpInfoList.get(position);
+            	mSelectedExp = mExpInfoList.get(position);
             }
 
 			@Override

@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity{
 		
 		if (!intent.hasExtra("versioninfo")) return;
 		
-		final VersionInfo vi = (VersionInfo)intent.getParcelableExtra("versioninfo");
+		final VersionInfo vi = intent.getParcelableExtra("versioninfo");
 		String curVersion = AppUtils.GetLocalVersion();
 		if (AppUtils.CompareVersion(vi.version, curVersion))
 		{ // 服务器版本高于本地版本

@@ -117,7 +117,7 @@ public class MyBuyActivity extends BaseActivity implements XListView.IXListViewL
 					return;
 				// the list view's header takes position 0
 				int index = position - 1;
-				MyBuyBook data = (MyBuyBook) mBookDatas.get(index);
+				MyBuyBook data = mBookDatas.get(index);
 				if (data != null) {
 					// The detail screen takes a BorrowBookData, so the seller fills the lender
 					// name and luid slots. The price, sell flag, owner and deadline are left

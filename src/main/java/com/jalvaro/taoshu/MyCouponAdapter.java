@@ -59,7 +59,7 @@ public class MyCouponAdapter extends BaseAdapter {
 	@SuppressLint("ResourceAsColor")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		MyCoupon data = (MyCoupon)list.get(position);
+		MyCoupon data = list.get(position);
 		CouponItemView civ;
 		
 		if (convertView == null) {

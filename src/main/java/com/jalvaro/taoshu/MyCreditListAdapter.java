@@ -42,7 +42,7 @@ public class  MyCreditListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		MyCreditItem data = (MyCreditItem)list.get(position);
+		MyCreditItem data = list.get(position);
 		CreditInfoView  cv;
 		if (convertView == null) {
 			

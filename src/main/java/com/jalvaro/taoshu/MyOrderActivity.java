@@ -221,7 +221,7 @@ public class MyOrderActivity extends BaseActivity implements IXListViewListener{
 						long arg3) {
 					if(mBookData == null || mBookData.size() == 0) return;
 					// list positions are shifted by one for the header view
-					OrderBookData data = (OrderBookData)mBookData.get((int)arg2 - 1);
+					OrderBookData data = (OrderBookData)mBookData.get(arg2 - 1);
 					if(data != null){
 						int status = data.getStatus();
 						// Status 5 or 4 opens the detail screen; any other status opens a chat

@@ -112,7 +112,7 @@ public class MySellActivity extends BaseActivity implements IXListViewListener {
 					long arg3) {
 				if(mBookDatas == null || mBookDatas.size() == 0) return;
 				// list positions are shifted by one for the header view
-				MySellBook data = (MySellBook)mBookDatas.get((int)arg2 - 1);
+				MySellBook data = mBookDatas.get(arg2 - 1);
 				if(data != null){
 					// Copies the sale into a LendBookData, because GotoDetailedBookActivity takes
 					// that type.

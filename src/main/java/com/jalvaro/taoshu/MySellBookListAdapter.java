@@ -43,7 +43,7 @@ public class MySellBookListAdapter extends BaseAdapter{
 	@SuppressLint("ResourceAsColor")
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		MySellBook data = ((MySellBook) list.get(position));
+		MySellBook data = list.get(position);
 		BookInfoView bookInfoView;
 		// Inflates and caches the views once per row; recycled rows reuse the holder stored in the
 		// tag.

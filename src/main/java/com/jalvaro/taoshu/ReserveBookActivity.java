@@ -60,7 +60,7 @@ public class ReserveBookActivity extends BaseActivity
 		mKddfButton.setChecked(true);
 		findViewById(R.id.youfeiguize).setOnClickListener(this);
 		
-		BaseBookData bdata = (BaseBookData)getIntent().getParcelableExtra("bdata");
+		BaseBookData bdata = getIntent().getParcelableExtra("bdata");
 		mBookId            = bdata.getBkId();
 		mBookName          = bdata.getBookName();
 		mBookAuthor        = bdata.getAuthorName();
@@ -176,7 +176,7 @@ public class ReserveBookActivity extends BaseActivity
 		String response = (String)msg.obj;
 		if(!response.isEmpty())
 		{
-			NetResponseResult nret = (NetResponseResult)ParseResponseResult(msg);
+			NetResponseResult nret = ParseResponseResult(msg);
 			if(nret.code==NetResponseResult.Result_E.Ok)
 			{
 				AppUtils.CreateToast(this, "到货通知添加成功,请留意消息通知");
