@@ -31,7 +31,7 @@ public class BarScanActivity extends Activity implements
 	public static BarScanActivity sThisActivity = null;
 	
 	private String mIsbn;
-	private String mScanBarcoeFormat;
+	private String mScanBarcodeFormat;
 	
 	
 	@SuppressLint("ResourceAsColor")
@@ -112,9 +112,9 @@ public class BarScanActivity extends Activity implements
 	public void handleResult(Result rawResult) {
 		// The scanned contents are passed on as "isbn" whatever the barcode format.
 		mIsbn = rawResult.getContents();
-		mScanBarcoeFormat = rawResult.getBarcodeFormat().getName();
+		mScanBarcodeFormat = rawResult.getBarcodeFormat().getName();
 		Log.e("aa", "aa, " + mIsbn);
-		Log.e("aa", "aa, " + mScanBarcoeFormat);
+		Log.e("aa", "aa, " + mScanBarcodeFormat);
 		gotoBarScanResultActivity();
 	}
 

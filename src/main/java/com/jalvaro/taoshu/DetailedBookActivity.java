@@ -32,7 +32,7 @@ public class DetailedBookActivity extends BaseActivity implements XListView.IXLi
 	private int mBkid;
 	private View mCommentInputEntry;
 	private boolean mCanReserve;
-	private boolean mIsUPload;
+	private boolean mIsUpload;
 	private boolean mCanChat;
 	private String  mFriendName;
 	private int     mFuid;
@@ -60,7 +60,7 @@ public class DetailedBookActivity extends BaseActivity implements XListView.IXLi
 		mBkid = mBookData.getBkId();
 		Bundle bunde = intent.getExtras();
 		mCanReserve = bunde.getBoolean("canReserve");
-		mIsUPload = bunde.getBoolean("isUpload");
+		mIsUpload = bunde.getBoolean("isUpload");
 		getChatInfo(bunde);
 		//从本地获取书籍信息
 		UploadBook b = AppUtils.GetBookInfoFromLocal(mBkid) ;	
@@ -302,18 +302,18 @@ public class DetailedBookActivity extends BaseActivity implements XListView.IXLi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean hanlded = false ;
+		boolean handled = false ;
 		if((keyCode == KeyEvent.KEYCODE_BACK) && (mCommentEntry.getVisibility() != View.VISIBLE) && (mCommentInputEntry.getVisibility() == View.VISIBLE))
 		{
 			mCommentEntry.setVisibility(View.VISIBLE);
 			mCommentInputEntry.setVisibility(View.GONE);
-			hanlded = true ;
+			handled = true ;
 		}
 		else
 		{
-			hanlded = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return hanlded ;
+		return handled ;
 	}
 	@Override
 	public void onClick(View v)
@@ -387,7 +387,7 @@ public class DetailedBookActivity extends BaseActivity implements XListView.IXLi
 				}
 				else
 				{
-					if(mIsUPload)
+					if(mIsUpload)
 					{
 						AppUtils.GotoUploadBookActivity(this, mBookData);
 					}
@@ -427,7 +427,7 @@ public class DetailedBookActivity extends BaseActivity implements XListView.IXLi
 			{
 				SetRightTopTv4("借入");
 			}
-			if(mIsUPload)
+			if(mIsUpload)
 			{
 				SetRightTopTv4("添加");
 			}

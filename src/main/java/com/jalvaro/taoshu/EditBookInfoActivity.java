@@ -42,8 +42,8 @@ public class EditBookInfoActivity extends BaseActivity implements View.OnClickLi
         authorNameEdit.setText(author);
 
         String category = bundle.getString("category");
-        EditText categoryNameEder = (EditText) findViewById(R.id.edit_book_category);
-        categoryNameEder.setText(category);
+        EditText categoryNameEdit = (EditText) findViewById(R.id.edit_book_category);
+        categoryNameEdit.setText(category);
 
         findViewById(R.id.editBookInfoBtn).setOnClickListener(this);
     }
@@ -79,8 +79,8 @@ public class EditBookInfoActivity extends BaseActivity implements View.OnClickLi
                     AppUtils.CreateToast(EditBookInfoActivity.this, "请填写正确的作者名称");
                     break;
                 }
-                EditText categoryNameEder = (EditText) findViewById(R.id.edit_book_category);
-                String category = categoryNameEder.getText().toString();
+                EditText categoryNameEdit = (EditText) findViewById(R.id.edit_book_category);
+                String category = categoryNameEdit.getText().toString();
                 if(category == null || category.isEmpty())
                 {
                     AppUtils.CreateToast(EditBookInfoActivity.this, "请填写正确的书籍分类信息");

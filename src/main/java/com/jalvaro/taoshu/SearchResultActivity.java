@@ -95,7 +95,7 @@ public class SearchResultActivity extends BaseActivity implements
 						mBkn = newText;
 						// The key is still reported as handled when the text is empty, so the
 						// editor action is consumed.
-						startSerach(mBkn);
+						startSearch(mBkn);
 					}
 					handled = true;
 				}
@@ -129,7 +129,7 @@ public class SearchResultActivity extends BaseActivity implements
 					mBookData.clear();
 				}
 				mBkn = newText;
-				startSerach(mBkn);
+				startSearch(mBkn);
 			}
 			break;
 		}
@@ -145,14 +145,14 @@ public class SearchResultActivity extends BaseActivity implements
 
 	@Override
 	protected void onNetErrorClicked() {
-		startSerach(mBkn);
+		startSearch(mBkn);
 	}
 
 	/**
 	 * Empty text cancels a running load-more before the toast, so the list footer does not stay in
 	 * loading.
 	 */
-	private void startSerach(String bkn) {
+	private void startSearch(String bkn) {
 		if (bkn == null || bkn.length() == 0) {
 			if (mState == LoadMoreState.Loading) {
 				mState = LoadMoreState.None;
@@ -342,7 +342,7 @@ public class SearchResultActivity extends BaseActivity implements
 		// in flight.
 		if (mState == LoadMoreState.Can) {
 			mState = LoadMoreState.Loading;
-			startSerach(mBkn);
+			startSearch(mBkn);
 		}
 	}
 }

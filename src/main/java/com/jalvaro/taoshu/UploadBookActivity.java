@@ -43,7 +43,7 @@ public class UploadBookActivity extends BaseActivity implements View.OnClickList
 	private int mScore;
 	private AlertDialog mAlertDialog;
 	private boolean mIsEdit;
-	private String mSelectCagegory;
+	private String mSelectCategory;
 	private ArrayList<String> mCategoryList;
 	
 	private HashMap<String, String> mCategory;
@@ -97,7 +97,7 @@ public class UploadBookActivity extends BaseActivity implements View.OnClickList
                         int position, long id) {  
                     // Position indexes mCategoryList, which backs the adapter below, so the two
                     // must keep the same order.
-                    mSelectCagegory = mCategoryList.get(position);  
+                    mSelectCategory = mCategoryList.get(position);  
                 }  
               
                 public void onNothingSelected(AdapterView<?> parent) {  
@@ -106,11 +106,11 @@ public class UploadBookActivity extends BaseActivity implements View.OnClickList
             });  
         }  
           
-        ArrayAdapter<String> spinnerAadapter = new ArrayAdapter<String>(this,R.layout.custom_spiner_text_item,mCategoryList);  
-        spinnerAadapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);  
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this,R.layout.custom_spiner_text_item,mCategoryList);  
+        spinnerAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);  
         // This runs even when mspinner1 is null, which would throw here; the null check above only
         // guards the listener.
-        mspinner1.setAdapter(spinnerAadapter);  
+        mspinner1.setAdapter(spinnerAdapter);  
 		// Assumes the intent always carries extras; both lookups below may fire requests if both
 		// keys are present.
 		Bundle bundle = this.getIntent().getExtras();
@@ -288,7 +288,7 @@ public class UploadBookActivity extends BaseActivity implements View.OnClickList
 		if(mIsEdit == true){
 			RequestManager.editbook(mNetHandler, mUploadBookInfo.bkid, selled, sprice);
 		}else{
-			RequestManager.uploadbook(mNetHandler, mUploadBookInfo.bkid, selled, sprice, mUploadBookInfo.cid != 0 ? mUploadBookInfo.cid : getCategoryIdByText(mSelectCagegory));
+			RequestManager.uploadbook(mNetHandler, mUploadBookInfo.bkid, selled, sprice, mUploadBookInfo.cid != 0 ? mUploadBookInfo.cid : getCategoryIdByText(mSelectCategory));
 		}
 		// The score request is sent right after, without waiting for the upload reply.
 		RequestManager.scorebook(mNetHandler, mUploadBookInfo.bkid, mScore);
