@@ -12,7 +12,7 @@ public class BaseBookData implements Parcelable{
 	protected String mCoverUrl; //原图地址
 	protected String mCoverUrlsm;
 	protected String mName;
-	protected String mPulisher;
+	protected String mPublisher;
 	
 	public String getBookName() {
 		return mName;
@@ -54,11 +54,11 @@ public class BaseBookData implements Parcelable{
 	}
 	
 	public String getPublisher() {
-		return mPulisher;
+		return mPublisher;
 	}
 	
 	public void setPublisher(String publisher) {
-		mPulisher = publisher;		
+		mPublisher = publisher;		
 	}	
 	
 	/**
@@ -108,7 +108,7 @@ public class BaseBookData implements Parcelable{
 		dest.writeString(mAuthorName);
 		dest.writeString(mCoverUrl);
 		dest.writeString(mCoverUrlsm);
-		dest.writeString(mPulisher);
+		dest.writeString(mPublisher);
 	}
 
 	public static final Parcelable.Creator<BaseBookData> CREATOR = 
@@ -122,7 +122,7 @@ public class BaseBookData implements Parcelable{
 					data.mAuthorName = source.readString();
 					data.mCoverUrl = source.readString();
 					data.mCoverUrlsm = source.readString();
-					data.mPulisher = source.readString();
+					data.mPublisher = source.readString();
 					return data;
 				} 
 

@@ -102,7 +102,7 @@ public class BaseBookListAdapter extends BaseAdapter {
 		return "";
 	}
 	
-	public void RemoveBookCoverLoadListner() {}
+	public void RemoveBookCoverLoadListener() {}
 	
 	class BookInfoView
 	{	

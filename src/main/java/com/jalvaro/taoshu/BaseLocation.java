@@ -7,7 +7,7 @@ public class BaseLocation {
 	
 	protected OnLocationCallbackListener mListener;
 	
-	public void SetCallbackListner(OnLocationCallbackListener listener) {
+	public void SetCallbackListener(OnLocationCallbackListener listener) {
 		mListener = listener;
 	}
 	

@@ -36,11 +36,11 @@ public class BookCategoryActivity extends BaseActivity implements View.OnClickLi
 		setContentView(R.layout.activity_book_category);
 		
         Intent intent = getIntent();
-        Bundle bunde = intent.getExtras();
+        Bundle bundle = intent.getExtras();
         // The starting intent must carry extras with "name" and "id", or getExtras returns null
         // and this throws.
-        mCName = bunde.getString("name");
-        mCId = bunde.getInt("id");
+        mCName = bundle.getString("name");
+        mCId = bundle.getInt("id");
         
         SetTitle(mCName);        
         

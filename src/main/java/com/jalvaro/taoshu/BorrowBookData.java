@@ -153,7 +153,7 @@ public class BorrowBookData extends BaseBookData
     		bBookData.mAuthorName=source.readString();
     		bBookData.mCoverUrl=source.readString();
     		bBookData.mCoverUrlsm=source.readString();
-    		bBookData.mPulisher=source.readString();               
+    		bBookData.mPublisher=source.readString();               
     		// These reads must match writeToParcel one for one: three ints, two strings, an int,
     		// two doubles, a string.
     		bBookData.mOuid=source.readInt();

@@ -148,12 +148,12 @@ public class BuyBookActivity extends Activity implements View.OnClickListener
 
     private void handleGetUserBalance(Message msg)throws JSONException 
     {
-        String respone = (String)msg.obj;
+        String response = (String)msg.obj;
         // The balance is still read when code is nonzero, so the reply must carry "balance" or
         // getDouble throws.
-        if(!respone.isEmpty())
+        if(!response.isEmpty())
         {
-            JSONObject result=new JSONObject(respone);
+            JSONObject result=new JSONObject(response);
             int code = result.getInt("code");
             String message = result.getString("message");
             if(code!=0)
@@ -166,10 +166,10 @@ public class BuyBookActivity extends Activity implements View.OnClickListener
 
     private void handleBuyBook(Message msg) throws JSONException 
     {
-        String respone = (String)msg.obj;
-        if(!respone.isEmpty())
+        String response = (String)msg.obj;
+        if(!response.isEmpty())
         {
-            JSONObject result=new JSONObject(respone);
+            JSONObject result=new JSONObject(response);
             int code = result.getInt("code");
             String message = result.getString("message");
             // Not enough balance gets the local message rather than the server text; only code 0

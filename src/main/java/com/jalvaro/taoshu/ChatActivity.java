@@ -84,9 +84,9 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 		mHistoryIndex = 0;
 		
 		Intent intent = getIntent();
-		Bundle bunde = intent.getExtras();
-		mFriendName = bunde.getString("fname");
-		mFuid = bunde.getString("fuid");
+		Bundle bundle = intent.getExtras();
+		mFriendName = bundle.getString("fname");
+		mFuid = bundle.getString("fuid");
 		
 		mToEText = (EditText)this.findViewById(R.id.chatInput);
 		mEmojiLogic = new EmojiLogic(mToEText, this);

@@ -58,10 +58,10 @@ public class DetailedBookActivity extends BaseActivity implements XListView.IXLi
 		Intent intent = getIntent();
 		mBookData = intent.getParcelableExtra("bdata");
 		mBkid = mBookData.getBkId();
-		Bundle bunde = intent.getExtras();
-		mCanReserve = bunde.getBoolean("canReserve");
-		mIsUpload = bunde.getBoolean("isUpload");
-		getChatInfo(bunde);
+		Bundle bundle = intent.getExtras();
+		mCanReserve = bundle.getBoolean("canReserve");
+		mIsUpload = bundle.getBoolean("isUpload");
+		getChatInfo(bundle);
 		//从本地获取书籍信息
 		UploadBook b = AppUtils.GetBookInfoFromLocal(mBkid) ;	
 		if(b != null)
@@ -77,15 +77,15 @@ public class DetailedBookActivity extends BaseActivity implements XListView.IXLi
 			RequestManager.getbook(mNetHandler, mBkid);//网络请求书籍信息
 		}
 	}
-	private void getChatInfo(Bundle bunde)
+	private void getChatInfo(Bundle bundle)
 	{
-		if((bunde == null) || (mBookData == null))
+		if((bundle == null) || (mBookData == null))
 		{
 			return;
 		}
-		if(bunde.containsKey("canChat"))
+		if(bundle.containsKey("canChat"))
 		{
-			mCanChat = bunde.getBoolean("canChat");
+			mCanChat = bundle.getBoolean("canChat");
 		}
 		if(mBookData.getClass() == BorrowBookData.class)
 		{

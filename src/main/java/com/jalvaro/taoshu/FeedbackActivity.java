@@ -28,10 +28,10 @@ public class FeedbackActivity extends BaseActivity {
 		SetRightTopTv4("提交");
 		
 		Intent intent = getIntent();   
-        Bundle bunde = intent.getExtras();
+        Bundle bundle = intent.getExtras();
         mFlag = 2;
-        if (bunde != null) {
-        	mFlag = bunde.getInt("flag", 2);
+        if (bundle != null) {
+        	mFlag = bundle.getInt("flag", 2);
         }								    
 	}
 

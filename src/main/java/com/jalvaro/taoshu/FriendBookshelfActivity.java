@@ -43,11 +43,11 @@ public class FriendBookshelfActivity extends BaseActivity implements XListView.I
 		mLastTop = 0;
 
 		Intent intent = getIntent();
-		Bundle bunde = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 
 		// 读取用户的名字和ID，标题显示名字
-		mFName = bunde.getString("fname");
-		mFuid = bunde.getString("fuid");
+		mFName = bundle.getString("fname");
+		mFuid = bundle.getString("fuid");
 		SetTitle(mFName + "的书架");
 
 		mBookData = new ArrayList<BaseBookData>();

@@ -99,7 +99,7 @@ public class FriendShelfBookData extends BaseBookData {
 			item.mAuthorName = source.readString();
 			item.mCoverUrl = source.readString();
 			item.mCoverUrlsm = source.readString();
-			item.mPulisher = source.readString();
+			item.mPublisher = source.readString();
 			item.mOuid = source.readInt();
 			item.mStatus = source.readInt();
 			item.mPrice = source.readDouble();

@@ -48,7 +48,7 @@ public class FriendShelfBookListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.lend_book_list_item, parent, false);
 			bookInfoView.icon = (ImageView) convertView.findViewById(R.id.icon);
 			bookInfoView.bookName = (TextView) convertView.findViewById(R.id.bookName);
-			bookInfoView.peoleName = (TextView) convertView.findViewById(R.id.peopleName);
+			bookInfoView.peopleName = (TextView) convertView.findViewById(R.id.peopleName);
 			bookInfoView.note = (TextView) convertView.findViewById(R.id.note);
 			bookInfoView.rightBtn1 = (TextView) convertView.findViewById(R.id.rightBtn1);
 			bookInfoView.rightBtn2 = (TextView) convertView.findViewById(R.id.rightBtn2);
@@ -62,7 +62,7 @@ public class FriendShelfBookListAdapter extends BaseAdapter {
 		// loaded.
 		BookCoverManager.Get(bookData.getCoverUrl(), bookInfoView.icon, this);
 		bookInfoView.bookName.setText(bookData.getBookName());
-		bookInfoView.peoleName.setText(bookData.getAuthorName());
+		bookInfoView.peopleName.setText(bookData.getAuthorName());
 
 		bookInfoView.note.setText(getNote(bookData));
 
@@ -89,7 +89,7 @@ public class FriendShelfBookListAdapter extends BaseAdapter {
 	class BookInfoView {
 		ImageView icon;
 		TextView bookName;
-		TextView peoleName;
+		TextView peopleName;
 		TextView note;
 		TextView rightBtn1;
 		TextView rightBtn2;

@@ -48,7 +48,7 @@ public class HotBookData extends BaseBookData {
 			item.mAuthorName = source.readString();
 			item.mCoverUrl = source.readString();
 			item.mCoverUrlsm = source.readString();
-			item.mPulisher = source.readString();
+			item.mPublisher = source.readString();
 			item.mScore = source.readDouble();
 			item.mComment = source.readInt();
 			return item;

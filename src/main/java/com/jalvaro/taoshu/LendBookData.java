@@ -111,7 +111,7 @@ public class LendBookData extends BaseBookData  {
 			book.mAuthorName = source.readString();
 			book.mCoverUrl = source.readString();
 			book.mCoverUrlsm = source.readString();
-			book.mPulisher = source.readString();
+			book.mPublisher = source.readString();
 			book.mBuid = source.readInt();
 			book.mOuid = source.readInt();
 			book.mStatus = source.readInt();

@@ -39,7 +39,7 @@ public class LendBookRecordData extends LendBookData  {
 			book.mAuthorName = source.readString();
 			book.mCoverUrl = source.readString();
 			book.mCoverUrlsm = source.readString();
-			book.mPulisher = source.readString();
+			book.mPublisher = source.readString();
 			book.mBuid = source.readInt();
 			book.mOuid = source.readInt();
 			book.mStatus = source.readInt();

@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity{
 	
 	private void updateLocation() {
         AliLocation al = new AliLocation();
-        al.SetCallbackListner(new OnLocationCallbackListener() {
+        al.SetCallbackListener(new OnLocationCallbackListener() {
 			@Override
 			public void onLocationCallback(int state, String addr, double longitude, double latitude) {
 				// Only state 0 uploads the position. Other states are dropped without notice.

@@ -51,7 +51,7 @@ public class MyBorrowBookListAdapter extends BaseAdapter {
 					R.layout.borrow_book_list_item, parent, false);
 			bookInfoView.icon = (ImageView) view.findViewById(R.id.icon);
 			bookInfoView.bookName = (TextView) view.findViewById(R.id.bookName);
-			bookInfoView.peoleName = (TextView) view
+			bookInfoView.peopleName = (TextView) view
 					.findViewById(R.id.peopleName);
 			bookInfoView.note = (TextView) view.findViewById(R.id.note);
 			bookInfoView.rightBtn1 = (TextView) view.findViewById(R.id.rightBtn1);
@@ -65,7 +65,7 @@ public class MyBorrowBookListAdapter extends BaseAdapter {
 		}
 		BookCoverManager.Get(data.getCoverUrl(), bookInfoView.icon, this);
 		bookInfoView.bookName.setText(data.getBookName());
-		bookInfoView.peoleName.setText(data.getLendName());
+		bookInfoView.peopleName.setText(data.getLendName());
 		setNoteText(data, bookInfoView.note);
 
 		// Views are recycled. The price is hidden first so that a row without a price does not
@@ -130,13 +130,13 @@ public class MyBorrowBookListAdapter extends BaseAdapter {
 	private String getBtn3Text(BorrowBookData data) {
 		return "购买";
 	}
-	public void RemoveBookCoverLoadListner() {
+	public void RemoveBookCoverLoadListener() {
 	}
 
 	class BookInfoView {
 		ImageView icon;
 		TextView bookName;
-		TextView peoleName;
+		TextView peopleName;
 		TextView note;
 
 		TextView rightBtn1;

@@ -75,7 +75,7 @@ public class MyBuyBookListAdapter extends BaseAdapter {
 	}
 	
 
-	public void RemoveBookCoverLoadListner() {
+	public void RemoveBookCoverLoadListener() {
 	}
 	class BookInfoView {
 		ImageView icon;

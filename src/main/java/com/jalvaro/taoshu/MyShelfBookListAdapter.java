@@ -53,7 +53,7 @@ public class MyShelfBookListAdapter extends BaseAdapter{
 			view = LayoutInflater.from(context).inflate(R.layout.lend_book_list_item, parent, false);
 			bookInfoView.icon = (ImageView) view.findViewById(R.id.icon);
 			bookInfoView.bookName = (TextView) view.findViewById(R.id.bookName);
-			bookInfoView.peoleName = (TextView) view.findViewById(R.id.peopleName);
+			bookInfoView.peopleName = (TextView) view.findViewById(R.id.peopleName);
 			bookInfoView.note = (TextView)view.findViewById(R.id.note);
 			bookInfoView.rightBtn1 = (TextView)view.findViewById(R.id.rightBtn1);
 			bookInfoView.rightBtn2 = (TextView)view.findViewById(R.id.rightBtn2);
@@ -67,7 +67,7 @@ public class MyShelfBookListAdapter extends BaseAdapter{
 		BookCoverManager.Get(data.getCoverUrl(), bookInfoView.icon, this);
 
 		bookInfoView.bookName.setText(data.getBookName());
-		bookInfoView.peoleName.setText(getAuthor(data));
+		bookInfoView.peopleName.setText(getAuthor(data));
 		bookInfoView.note.setText(getNote(data));
 		int status = data.getStatus();
 		// Both buttons are made visible first, because recycled views may have been hidden by an
@@ -157,7 +157,7 @@ public class MyShelfBookListAdapter extends BaseAdapter{
 	
 	class BookInfoView {
 		TextView bookName; 
-		TextView peoleName; 
+		TextView peopleName; 
 		ImageView icon; 
 		TextView note; 
 		TextView rightBtn1;
@@ -197,6 +197,6 @@ public class MyShelfBookListAdapter extends BaseAdapter{
 		return text;
 	}
 	
-	public void RemoveBookCoverLoadListner(){
+	public void RemoveBookCoverLoadListener(){
 	}
 }

@@ -83,10 +83,10 @@ public class MyWalletActivity extends BaseActivity {
 
 	private void handleGetUserBalance(Message msg) throws JSONException {
 
-		String respone = (String ) msg.obj;
+		String response = (String ) msg.obj;
 		// An empty reply is ignored and the cached balance stays on screen.
-		if( !respone.isEmpty() ){ 
-			JSONObject object = new JSONObject(respone);
+		if( !response.isEmpty() ){ 
+			JSONObject object = new JSONObject(response);
 			int code = object.getInt("code");
 			String message = object.getString("message");
 

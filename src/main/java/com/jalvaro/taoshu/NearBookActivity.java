@@ -64,7 +64,7 @@ public class NearBookActivity extends BaseActivity implements IXListViewListener
         mState = LoadMoreState.None;
         mBookData = new ArrayList<BaseBookData>();
         mLocation = new AliLocation();
-        mLocation.SetCallbackListner(this);
+        mLocation.SetCallbackListener(this);
         mNearby = new AliNearby();
         mNearby.SetCallbackListener(this);
 

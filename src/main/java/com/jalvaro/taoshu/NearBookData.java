@@ -44,7 +44,7 @@ public class NearBookData extends BorrowBookData{
             data.mAuthorName=source.readString();
             data.mCoverUrl=source.readString();
             data.mCoverUrlsm=source.readString();
-            data.mPulisher=source.readString();
+            data.mPublisher=source.readString();
             data.mOuid=source.readInt();
             data.mLuid=source.readInt();
             data.mStatus=source.readInt();

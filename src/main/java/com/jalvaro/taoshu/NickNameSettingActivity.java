@@ -70,10 +70,10 @@ public class NickNameSettingActivity extends BaseActivity implements View.OnClic
 	
 	private void handleSetUserInfo(Message msg) throws JSONException
 	{
-		String respone = (String)msg.obj;
-		if(!respone.isEmpty())
+		String response = (String)msg.obj;
+		if(!response.isEmpty())
 		{
-			JSONObject object = new JSONObject(respone);
+			JSONObject object = new JSONObject(response);
 			int code = object.getInt("code");
 			String message = object.getString("message");
 			if(code != 0)

@@ -39,7 +39,7 @@ public class OrderBookData extends BorrowBookData
 			book.mAuthorName = source.readString();
 			book.mCoverUrl = source.readString();
 			book.mCoverUrlsm = source.readString();
-			book.mPulisher = source.readString();
+			book.mPublisher = source.readString();
 			book.mOuid = source.readInt();
 			book.mLuid = source.readInt();
 			book.mStatus = source.readInt();

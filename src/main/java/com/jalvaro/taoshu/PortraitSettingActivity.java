@@ -139,16 +139,16 @@ public class PortraitSettingActivity extends BaseActivity implements View.OnClic
     {
     	int code;
 		String message;
-		String respone = (String)msg.obj;
+		String response = (String)msg.obj;
 		// An empty reply is dropped silently. The dialog is already closed and the screen stays
 		// open. A non-JSON body, or one missing "code" or "message", throws JSONException to the
 		// caller.
-		if(respone.isEmpty())
+		if(response.isEmpty())
 		{
 			return;
 		}
 		
-		JSONObject root = new JSONObject(respone);
+		JSONObject root = new JSONObject(response);
 		code = root.getInt("code");
 		message = root.getString("message");
 		if(code != 0)

@@ -78,12 +78,12 @@ public class PraiseActivity extends BaseActivity
 	    	int code;
 			String message;
 
-			String respone = (String)msg.obj;
-			if(respone.isEmpty())
+			String response = (String)msg.obj;
+			if(response.isEmpty())
 			{
 				return;
 			}
-			JSONObject root = new JSONObject(respone);
+			JSONObject root = new JSONObject(response);
 			message = root.getString("message");
 			code = root.getInt("code");
 

@@ -107,11 +107,11 @@ public class RealNameCertActivity extends BaseActivity
 	}
 
 	private void handleCertification(Message msg) throws JSONException {
-		String respone = (String) msg.obj;
+		String response = (String) msg.obj;
 		// An empty reply leaves the page open and shows no toast.
-		if (!respone.isEmpty()) {
+		if (!response.isEmpty()) {
 
-			JSONObject object = new JSONObject(respone);
+			JSONObject object = new JSONObject(response);
 			int code = object.getInt("code");
 			String message = object.getString("message");
 

@@ -153,9 +153,9 @@ public class RenewBookActivity extends Activity implements View.OnClickListener 
 	}
 	
 	private void handleGetUserBalance(Message msg) throws JSONException {
-		String respone = (String) msg.obj;
-		if (!respone.isEmpty()) {
-			JSONObject jsonObject = new JSONObject(respone);
+		String response = (String) msg.obj;
+		if (!response.isEmpty()) {
+			JSONObject jsonObject = new JSONObject(response);
 			int code = jsonObject.getInt("code");
 			String message = jsonObject.getString("message");
 			if (code != 0) {
@@ -169,9 +169,9 @@ public class RenewBookActivity extends Activity implements View.OnClickListener 
 	}
 	
 	private void handleRenewBook(Message msg) throws JSONException {
-		String respone = (String) msg.obj;
-		if (!respone.isEmpty()) {
-			JSONObject jsonObject = new JSONObject(respone);
+		String response = (String) msg.obj;
+		if (!response.isEmpty()) {
+			JSONObject jsonObject = new JSONObject(response);
 			int code = jsonObject.getInt("code");
 			ErrorCodeManager.Type_E tcode = ErrorCodeManager.Type_E.valueOf(code);
 			// A balance shortfall gets its own text from ErrorCodeManager and returns before the

@@ -139,7 +139,7 @@ public class SearchResultActivity extends BaseActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		if (mBookListAdapter != null) {
-			mBookListAdapter.RemoveBookCoverLoadListner();
+			mBookListAdapter.RemoveBookCoverLoadListener();
 		}
 	}
 
