@@ -62,8 +62,8 @@ public class AliNearby extends BaseNearby implements NearbySearch.NearbyListener
 		if(mHadInitNearbyUpload)
 			return;		
 		mHadInitNearbyUpload = true;
-		NearbySearch mNearbySearch = NearbySearch.getInstance(MainApplication.scontext);
-		mNearbySearch.addNearbyListener(this);//注册监听
+		NearbySearch nearbySearch = NearbySearch.getInstance(MainApplication.scontext);
+		nearbySearch.addNearbyListener(this);//注册监听
 		 
 		UploadInfo uInfo = new UploadInfo();
 		uInfo.setCoordType(1);
@@ -73,7 +73,7 @@ public class AliNearby extends BaseNearby implements NearbySearch.NearbyListener
 		if(DataManager.myinfo != null)
 			uid = DataManager.myinfo.uid;
 		uInfo.setUserID(String.valueOf(uid));//唯一ID
-		mNearbySearch.uploadNearbyInfoAsyn(uInfo);
+		nearbySearch.uploadNearbyInfoAsyn(uInfo);
 	}
 	
 	private String getTime(){
@@ -103,7 +103,7 @@ public class AliNearby extends BaseNearby implements NearbySearch.NearbyListener
 			mListener.onNearbyCallback(3, null);
 		// Every result is tagged with the radius it was searched at, not a measured distance. The
 		// doubling happens before any early return.
-		int tmpDistance = mQueryDistance;
+		int searchRadius = mQueryDistance;
 		mQueryDistance *= 2;
 		// Any result other than 1000 is reported as code 1.
 		if(result != 1000){
@@ -124,7 +124,7 @@ public class AliNearby extends BaseNearby implements NearbySearch.NearbyListener
 		List<NearbyInfo> list = nearbySearchResult.getNearbyInfoList();
 		for (int i = 0; i < list.size(); i++) {
 			NearbyInfo info = list.get(i);
-			info.setDistance(tmpDistance);
+			info.setDistance(searchRadius);
 			Debug.Log("find people, id: " + info.getUserID() + ", dis: " + info.getDistance());
 			// Skips uid "0", meaning users uploaded without info, and skips the current user.
 			if(info.getUserID().equals("0") || myUid.equals(info.getUserID()))
@@ -158,17 +158,17 @@ public class AliNearby extends BaseNearby implements NearbySearch.NearbyListener
 	}
 	
 	/**
-	 * Returns true when a user with the same id is already recorded, despite the name canAdd.
+	 * Returns true when a user with the same id is already recorded.
 	 */
 	private boolean isContain(NearbyInfo info){
-		boolean canAdd = false;
+		boolean found = false;
 		for(int i = 0; i < mNearbyPeople.size(); i++){
-			NearbyInfo _info = mNearbyPeople.get(i);
-			if(_info.getUserID().equals(info.getUserID())){
-				canAdd = true;
+			NearbyInfo known = mNearbyPeople.get(i);
+			if(known.getUserID().equals(info.getUserID())){
+				found = true;
 				break;
 			}
 		}
-		return canAdd;
+		return found;
 	}
 }

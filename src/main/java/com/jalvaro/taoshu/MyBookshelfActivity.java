@@ -314,14 +314,14 @@ public class MyBookshelfActivity extends BaseActivity implements IXListViewListe
 			if (mBookData.size() == 0) {
 				AppUtils.CreateToast(this, "请先共享书籍再分享");
 			} else {
-				View shareBtn = (View)findViewById(R.id.share_menu_lo);
-				int state = shareBtn.getVisibility();
+				View shareMenu = findViewById(R.id.share_menu_lo);
+				int state = shareMenu.getVisibility();
 				if (state == View.VISIBLE) {
 					state = View.GONE;
 				} else {
 					state = View.VISIBLE;
 				}
-				shareBtn.setVisibility(state);
+				shareMenu.setVisibility(state);
 			}
 			break;
 		case R.id.share_weixin:

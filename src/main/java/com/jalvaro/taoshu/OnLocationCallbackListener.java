@@ -2,5 +2,5 @@ package com.jalvaro.taoshu;
 
 public interface OnLocationCallbackListener
 {
-	public void onLocationCallback(int status,String address,double latitude,double longitude);
+	public void onLocationCallback(int status,String address,double longitude,double latitude);
 }

@@ -313,18 +313,18 @@ public class SearchResultActivity extends BaseActivity implements
 		Debug.Log("自动获取信息， " + response);
 		if (response != null) {
 			JSONObject jsonObject = new JSONObject(response);
-			UploadBook mUploadBookInfo = (UploadBook) AppUtils.ParseJsonObject("com.jalvaro.taoshu.UploadBook", jsonObject); 
-			if(mUploadBookInfo.code == 0){
+			UploadBook bookInfo = (UploadBook) AppUtils.ParseJsonObject("com.jalvaro.taoshu.UploadBook", jsonObject); 
+			if(bookInfo.code == 0){
 				mBookData.clear();
 				BorrowBookData data = new BorrowBookData();
-				data.setBkId(mUploadBookInfo.bkid);
-				data.setAuthorName(mUploadBookInfo.author);
-				data.setBookName(mUploadBookInfo.bk_name);
-				data.setCoverUrl(mUploadBookInfo.coverurl);
+				data.setBkId(bookInfo.bkid);
+				data.setAuthorName(bookInfo.author);
+				data.setBookName(bookInfo.bk_name);
+				data.setCoverUrl(bookInfo.coverurl);
 				// The author also fills the lend-name slot and the publisher the location slot,
 				// which the adapter shows as author and note.
-				data.setLendName(mUploadBookInfo.author);
-				data.setLocation(mUploadBookInfo.publisher);
+				data.setLendName(bookInfo.author);
+				data.setLocation(bookInfo.publisher);
 				mBookData.add(data);
 			}
 			showList();

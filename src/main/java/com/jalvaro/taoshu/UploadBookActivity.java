@@ -88,10 +88,10 @@ public class UploadBookActivity extends BaseActivity implements View.OnClickList
 		SetTitle("上传书籍");
 		findViewById(R.id.pariseBookBtn).setOnClickListener(this);
 		
-		Spinner mspinner1 = (Spinner)findViewById(R.id.categorySpinner);  
+		Spinner categorySpinner = (Spinner)findViewById(R.id.categorySpinner);  
 	      
-        if (mspinner1 != null) {  
-            mspinner1.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {  
+        if (categorySpinner != null) {  
+            categorySpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {  
                   
                 public void onItemSelected(AdapterView<?> parent, View view,  
                         int position, long id) {  
@@ -108,9 +108,9 @@ public class UploadBookActivity extends BaseActivity implements View.OnClickList
           
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this,R.layout.custom_spiner_text_item,mCategoryList);  
         spinnerAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);  
-        // This runs even when mspinner1 is null, which would throw here; the null check above only
+        // This runs even when categorySpinner is null, which would throw here; the null check above only
         // guards the listener.
-        mspinner1.setAdapter(spinnerAdapter);  
+        categorySpinner.setAdapter(spinnerAdapter);  
 		// Assumes the intent always carries extras; both lookups below may fire requests if both
 		// keys are present.
 		Bundle bundle = this.getIntent().getExtras();
