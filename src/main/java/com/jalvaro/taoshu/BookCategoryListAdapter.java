@@ -67,7 +67,7 @@ public class BookCategoryListAdapter extends BaseAdapter {
 			bookEle.mainPublisher = (TextView) convertView.findViewById(R.id.mainPublisher);
 			bookEle.mainComment = (TextView) convertView.findViewById(R.id.maincomment);
 			bookEle.mainScore = (TextView) convertView.findViewById(R.id.note);
-			bookEle.rightBtn = (View) convertView.findViewById(R.id.rightBtn);
+			bookEle.rightBtn = convertView.findViewById(R.id.rightBtn);
 			bookEle.star1 = (ImageView)convertView.findViewById(R.id.star1);
 			bookEle.star2 = (ImageView)convertView.findViewById(R.id.star2);
 			bookEle.star3 = (ImageView)convertView.findViewById(R.id.star3);

@@ -46,7 +46,7 @@ public class BookLineActivity extends Activity implements OnClickListener, IXLis
 		Intent intent = getIntent();
 		// The book passed in as "bdata" is required; the methods below read it without null
 		// checks.
-		mBData = (LendBookData) intent.getParcelableExtra("bdata");
+		mBData = intent.getParcelableExtra("bdata");
 		
 		mListView = (XListView)findViewById(R.id.booklist);
 		findViewById(R.id.undoBtn).setOnClickListener(this);

@@ -41,7 +41,7 @@ public class DetailBookListAdapter extends BaseAdapter{
 	}
 	
 	private UploadBook mBookInfo;
-	private ArrayList<Object> list = new ArrayList<Object>();; 
+	private ArrayList<Object> list = new ArrayList<Object>(); 
 	private Context context;
 	private OnPraiseBtnClickListener mListener;
 	private boolean mCanChat;

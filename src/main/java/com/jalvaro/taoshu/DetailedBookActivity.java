@@ -186,7 +186,7 @@ public class DetailedBookActivity extends BaseActivity implements XListView.IXLi
 			else
 			{
 				rb.ispraised = 0;
-				rb.praise--;;
+				rb.praise--;
 			}
 			mAdapter.notifyDataSetChanged();
 			RequestManager.praisecmnt(mNetHandler, mBkid, rb.cid, rb.ispraised);

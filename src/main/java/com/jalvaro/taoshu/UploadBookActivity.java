@@ -175,9 +175,7 @@ public class UploadBookActivity extends BaseActivity implements View.OnClickList
             Map.Entry<String, String> entry = iter.next();  
             String val = entry.getValue();  
             if(val.equals(text)){
-            	String sid = entry.getKey();
-            	int id = Integer.parseInt(sid);
-            	return id;
+            	return Integer.parseInt(entry.getKey());
             }
         }  
         return 8;
